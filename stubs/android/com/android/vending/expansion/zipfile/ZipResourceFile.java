@@ -1,0 +1,89 @@
+package com.android.vending.expansion.zipfile;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google's APK expansion zip library (which no registry serves): it reads the zip's
+ * central directory and hands out each stored (uncompressed) entry as a slice of the zip file.
+ * Compressed entries cannot be a slice, so, as in the library, they are not handed out.
+ */
+public class ZipResourceFile {
+
+    private static final int END_OF_CENTRAL_DIRECTORY = 0x06054b50;
+    private static final int END_OF_CENTRAL_DIRECTORY_SIZE = 22;
+    private static final int CENTRAL_DIRECTORY_ENTRY_SIZE = 46;
+    private static final int LOCAL_HEADER_SIZE = 30;
+
+    private final File zipFile;
+    /** Entry name to {offset of its data, its length}. */
+    private final Map<String, long[]> storedEntries = new HashMap<>();
+
+    public ZipResourceFile(String zipFileName) throws IOException {
+        zipFile = new File(zipFileName);
+        try (RandomAccessFile file = new RandomAccessFile(zipFile, "r")) {
+            // The end record is 22 bytes, followed by a comment of at most 65535 bytes.
+            int tailLength = (int) Math.min(file.length(), END_OF_CENTRAL_DIRECTORY_SIZE + 0xFFFF);
+            ByteBuffer tail = read(file, file.length() - tailLength, tailLength);
+            int end = tailLength - END_OF_CENTRAL_DIRECTORY_SIZE;
+            while (end >= 0 && tail.getInt(end) != END_OF_CENTRAL_DIRECTORY) {
+                end--;
+            }
+            if (end < 0) {
+                throw new IOException("Not a zip file: " + zipFileName);
+            }
+            int entryCount = tail.getShort(end + 10) & 0xFFFF;
+            ByteBuffer directory = read(file, tail.getInt(end + 16) & 0xFFFFFFFFL, tail.getInt(end + 12));
+            int position = 0;
+            for (int i = 0; i < entryCount; i++) {
+                int method = directory.getShort(position + 10) & 0xFFFF;
+                long length = directory.getInt(position + 24) & 0xFFFFFFFFL;
+                int nameLength = directory.getShort(position + 28) & 0xFFFF;
+                int extraLength = directory.getShort(position + 30) & 0xFFFF;
+                int commentLength = directory.getShort(position + 32) & 0xFFFF;
+                long localHeader = directory.getInt(position + 42) & 0xFFFFFFFFL;
+                String name = new String(directory.array(), position + CENTRAL_DIRECTORY_ENTRY_SIZE, nameLength, StandardCharsets.UTF_8);
+                if (method == 0) {
+                    // The local header's own name and extra lengths decide where the data starts.
+                    ByteBuffer local = read(file, localHeader, LOCAL_HEADER_SIZE);
+                    long offset = localHeader + LOCAL_HEADER_SIZE + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
+                    storedEntries.put(name, new long[]{offset, length});
+                }
+                position += CENTRAL_DIRECTORY_ENTRY_SIZE + nameLength + extraLength + commentLength;
+            }
+        }
+    }
+
+    private static ByteBuffer read(RandomAccessFile file, long offset, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        file.seek(offset);
+        file.readFully(bytes);
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /**
+     * Returns null for an entry that is missing or compressed.
+     */
+    public AssetFileDescriptor getAssetFileDescriptor(String assetPath) {
+        long[] entry = storedEntries.get(assetPath);
+        if (entry == null) {
+            return null;
+        }
+        try {
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(zipFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            return new AssetFileDescriptor(descriptor, entry[0], entry[1]);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+}
