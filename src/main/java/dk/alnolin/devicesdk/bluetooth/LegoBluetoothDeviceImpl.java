@@ -270,12 +270,15 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				if (connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
 					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) {
 					closeGatt();
-					// The user-initiated flag covers a single disconnect. It is cleared once that
-					// disconnect has been reported.
-					userInitiatedDisconnect = false;
 				}
 				bluetoothGatt = gatt;
 				bluetoothGattCallback.onConnectionStateChange(gatt, status, newState);
+				// The user-initiated flag covers a single disconnect. It is cleared once that
+				// disconnect has been reported.
+				if (connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
+					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) {
+					userInitiatedDisconnect = false;
+				}
 			}
 
 			@Override
@@ -492,7 +495,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				batteryServiceDefinition = (BatteryServiceDefinition) serviceDefinition;
 				batteryLevelCharacteristic = BluetoothHelper.create(batteryServiceDefinition.getBatteryLevel().getUuid(), bluetoothGattService);
 				addReadOfCharacteristicToQueue(batteryLevelCharacteristic);
-				bluetoothGatt.setCharacteristicNotification(batteryLevelCharacteristic, true);
+				setCharacteristicNotification(batteryLevelCharacteristic, true);
 			} else {
 				LDSDKLogger.w(String.format("Discovered characteristics for unknown service with UUID %s", bluetoothGattService.getUuid().toString()));
 			}
@@ -500,6 +503,8 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	}
 
 	private void addReadOfCharacteristicToQueue(BluetoothGattCharacteristic characteristic) {
+		// A null value marks a read, so a value left from an earlier read or write is dropped.
+		characteristic.setValue((byte[]) null);
 		addOperationToSynchronousQueue(characteristic, null);
 	}
 

@@ -213,7 +213,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
 
         LDSDKLogger.d("Connecting to device: " + device.getAndroidBluetoothDevice().getAddress());
 
-        if (context != null && applicationContext != null) {
+        if (context != null) {
             applicationContext = context.getApplicationContext();
         }
 
@@ -228,7 +228,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     LDSDKLogger.i("onConnectionStateChange, not success");
                     bailOut("Unable to connect. Failed with status: " + status, status);
-                    manager.scan(context);
+                    manager.scan(applicationContext);
                 } else {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connected = true;
@@ -238,7 +238,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                         // failure here is reported as a disconnect, not as a failure to connect.
                         if (!gatt.discoverServices()) {
                             bailOut("Discovering services failed with status: " + status, status);
-                            manager.scan(context);
+                            manager.scan(applicationContext);
                         }
                     } else
                     if (newState == BluetoothProfile.STATE_CONNECTING || newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -246,7 +246,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                     } else {
                         LDSDKLogger.i("onConnectionStateChange, not connected, newState is " + newState);
                         bailOut("Disconnected from device", status);
-                        manager.scan(context);
+                        manager.scan(applicationContext);
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 super.onServicesDiscovered(gatt, status);
 
                 // Scanning restarts whether or not discovery succeeded.
-                manager.scan(context);
+                manager.scan(applicationContext);
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     bailOut("Fetching services failed with status: " + status, status);
                 } else {
