@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Jobs 18 (attached IO), 19 (motor), 20 (sensors), 21 (RGB light) and 22 (piezo), run through a
@@ -62,7 +63,7 @@ public class IOServicesJobsTest {
         throw new AssertionError("no service " + connectId);
     }
 
-    private byte[] lastWrite(java.util.UUID characteristic) {
+    private byte[] lastWrite(UUID characteristic) {
         List<byte[]> writes = hub.writesTo(characteristic);
         return writes.get(writes.size() - 1);
     }
