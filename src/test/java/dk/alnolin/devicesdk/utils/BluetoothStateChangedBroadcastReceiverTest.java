@@ -1,21 +1,15 @@
 package dk.alnolin.devicesdk.utils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport.idle;
-import static wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport.unityMessages;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -26,8 +20,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 /**
  * Job 2: Bluetooth turned on makes the receiver MainActivity registers check the permissions.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothStateChangedBroadcastReceiverTest {
+public class BluetoothStateChangedBroadcastReceiverTest extends PluginTestSupport {
 
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -35,17 +28,17 @@ public class BluetoothStateChangedBroadcastReceiverTest {
 
     @Before
     public void setUp() {
-        PluginTestSupport.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start();
     }
 
-    @After
-    public void tearDown() {
-        PluginTestSupport.reset();
-    }
-
+    /**
+     * Delivers the broadcast to the receiver MainActivity registered, with the activity as its
+     * context, as Android does (Robolectric would pass its ContextImpl instead).
+     */
     private void broadcast(Intent intent) {
-        activity.sendBroadcast(intent);
+        for (BroadcastReceiver receiver : receivers(intent.getAction())) {
+            receiver.onReceive(activity, intent);
+        }
         idle();
     }
 
@@ -69,8 +62,8 @@ public class BluetoothStateChangedBroadcastReceiverTest {
         broadcast(state(BluetoothAdapter.STATE_ON));
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(Arrays.asList("AndroidPermissionsRequestResultReceiver|OnPermissionGranted|" + PERMISSIONS[0],
-                "AndroidPermissionsRequestResultReceiver|OnPermissionGranted|" + PERMISSIONS[1]), unityMessages());
+        String granted = "AndroidPermissionsRequestResultReceiver|OnPermissionGranted|";
+        assertEquals(Arrays.asList(granted + PERMISSIONS[0], granted + PERMISSIONS[1]), unityMessages());
     }
 
     @Test

@@ -71,12 +71,18 @@ public abstract class APEZProvider extends ContentProvider {
     }
 
     /**
-     * An entry is a slice of the zip file, so it is handed out as a pipe that carries only its
-     * bytes.
+     * A descriptor of a whole file or stream is handed out as it is; a slice of a file, such as an
+     * expansion file entry, as a pipe that carries only its bytes.
      */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         final AssetFileDescriptor descriptor = openAssetFile(uri, mode);
+        if (descriptor == null) {
+            return null;
+        }
+        if (descriptor.getDeclaredLength() == AssetFileDescriptor.UNKNOWN_LENGTH) {
+            return descriptor.getParcelFileDescriptor();
+        }
         try {
             final ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
             new Thread(() -> {

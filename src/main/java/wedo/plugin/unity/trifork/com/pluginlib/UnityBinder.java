@@ -251,7 +251,7 @@ public class UnityBinder {
         intent.setDataAndType(localPdfUri, "application/pdf");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         activity.startActivity(intent);

@@ -258,7 +258,7 @@ public class FileUtils {
                 String jarPath = path.substring(0, path.lastIndexOf("!"));
                 try {
                     JarFile apk = new JarFile(jarPath);
-                    JarEntry entry = apk.getJarEntry(path.substring(path.lastIndexOf("!")));
+                    JarEntry entry = apk.getJarEntry(path.substring(path.lastIndexOf("!") + 2));
                     exists = (entry != null);
                 } catch (IOException e) {
                     e.printStackTrace();
