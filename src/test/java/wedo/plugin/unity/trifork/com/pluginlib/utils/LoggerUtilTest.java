@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
@@ -29,14 +30,16 @@ public class LoggerUtilTest extends PluginTestSupport {
     }
 
     @Test
-    public void sideLoadedBuildDumpsTheLogIntoDocuments() {
+    public void sideLoadedBuildDumpsTheLogIntoDocuments() throws Exception {
         LoggerUtil.writeLogFile(activity);
 
-        assertTrue(log.getParentFile().isDirectory());
         assertTrue(logged("Executing command '" + command + "'"));
-        // A host without logcat cannot start the dump: the toast tells of the file only when it started.
-        boolean started = !logged("Failed writing log to file " + log.getAbsolutePath());
-        assertEquals(started, ShadowToast.showedToast("Log available in file " + log.getAbsolutePath() + " (non-store build msg)"));
+        assertTrue(ShadowToast.showedToast("Log available in file " + log.getAbsolutePath() + " (non-store build msg)"));
+        // The dump runs on without being waited for.
+        for (int i = 0; i < 50 && log.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(read(new FileInputStream(log)).contains(command));
     }
 
     @Test
