@@ -168,6 +168,10 @@ public class DeviceManagerJobsTest {
         assertEquals(List.of("disconnect reconnect=true BLUETOOTH_CONNECTION_ERROR",
                 "connecting", "interrogating", "interrogated", "battery 100"), sdk.events.subList(0, 5));
         assertEquals(DeviceState.DEVICE_CONNECTION_STATE_INTERROGATION_FINISHED, device.getConnectState());
+        // Reads queued again on the new connection stay reads, so a write still reaches the hub.
+        device.setName("Blue");
+        List<byte[]> names = hub.writesTo(HubStandIn.NAME);
+        assertEquals("Blue", new String(names.get(names.size() - 1), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -184,6 +188,8 @@ public class DeviceManagerJobsTest {
 
     @Test
     public void cancelDeviceConnectionDisconnectsWithoutError() {
+        // A disconnect the user asked for is never reconnected.
+        sdk.manager.setAutomaticReconnectOnConnectionLostEnabled(true);
         LegoDevice device = sdk.connect(hub);
         sdk.events.clear();
 
