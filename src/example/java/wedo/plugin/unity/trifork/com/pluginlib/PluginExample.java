@@ -22,17 +22,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import dk.alnolin.devicesdk.device.DeviceCallbackListener;
 import dk.alnolin.devicesdk.device.DeviceInfo;
@@ -64,14 +60,14 @@ public class PluginExample {
     public void run() throws Exception {
         // The phone: one shared storage folder, a back camera, Bluetooth on, and the app's
         // expansion file as a store installs it.
-        File storage = new File(System.getProperty("java.io.tmpdir"), "plugin-example-storage");
+        File storage = PluginTestSupport.EXTERNAL;
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.addExternalDir("volume");
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        zip(new File(AndroidUtils.getObbLocation()), "assets/projects/p1/index.html", "<h1>Project 1</h1>");
+        PluginTestSupport.zip(new File(AndroidUtils.getObbLocation()), "assets/projects/p1/index.html", "<h1>Project 1</h1>");
 
         print("== Unity starts the activity");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,7 +83,7 @@ public class PluginExample {
         showPreviewSurface(activity);
         UnityBinder.captureImage(activity, new File(project, "photo.jpg").getAbsolutePath());
         File pdf = new File(project, "guide.pdf");
-        write(pdf, "%PDF-1.4");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         UnityBinder.presentPDFToExternalApp(activity, pdf.getAbsolutePath());
         print("presentPDFToExternalApp started: " + started(activity));
         UnityBinder.mountExpansionFile(activity);
@@ -187,33 +183,6 @@ public class PluginExample {
             hex.append(String.format("%02X", b));
         }
         return hex.toString();
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    /**
-     * Writes a zip of stored entries (name, text, ...), as an expansion file holds them.
-     */
-    private static void zip(File file, String... entries) throws IOException {
-        file.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                byte[] bytes = entries[i + 1].getBytes(StandardCharsets.UTF_8);
-                ZipEntry entry = new ZipEntry(entries[i]);
-                CRC32 crc = new CRC32();
-                crc.update(bytes);
-                entry.setMethod(ZipEntry.STORED);
-                entry.setSize(bytes.length);
-                entry.setCrc(crc.getValue());
-                out.putNextEntry(entry);
-                out.write(bytes);
-                out.closeEntry();
-            }
-        }
     }
 
     private static void print(String line) {
