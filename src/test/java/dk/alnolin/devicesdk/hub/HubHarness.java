@@ -18,6 +18,8 @@ import dk.alnolin.devicesdk.services.LegoService;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,19 @@ public class HubHarness {
         }
         manager = LegoDeviceManagerImpl.getInstance();
         manager.registerCallbackListener(events);
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
+    /** The float as the hub sends an SI value: 4 bytes, little-endian. */
+    public static byte[] le(float value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
     }
 
     public static void idle() {

@@ -1,6 +1,8 @@
 package dk.alnolin.devicesdk.services;
 
 import static org.junit.Assert.assertArrayEquals;
+import static dk.alnolin.devicesdk.hub.HubHarness.bytes;
+import static dk.alnolin.devicesdk.hub.HubHarness.le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -17,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,18 +66,6 @@ public class IOServicesJobsTest {
     private byte[] lastWrite(UUID characteristic) {
         List<byte[]> writes = hub.writesTo(characteristic);
         return writes.get(writes.size() - 1);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
-
-    private static byte[] le(float value) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
     }
 
     // Job 18: attached IO

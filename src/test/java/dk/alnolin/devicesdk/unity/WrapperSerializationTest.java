@@ -1,5 +1,7 @@
 package dk.alnolin.devicesdk.unity;
 
+import static dk.alnolin.devicesdk.hub.HubHarness.bytes;
+import static dk.alnolin.devicesdk.hub.HubHarness.le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -85,19 +87,6 @@ public class WrapperSerializationTest {
 
     private static Map<String, Object> colour(double r, double g, double b) {
         return Map.of("R", r, "G", g, "B", b, "A", 1.0);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
-
-    private static byte[] le(float value) {
-        int bits = Float.floatToIntBits(value);
-        return bytes(bits, bits >> 8, bits >> 16, bits >> 24);
     }
 
     // The job
