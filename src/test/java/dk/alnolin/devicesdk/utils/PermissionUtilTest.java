@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -37,7 +36,6 @@ public class PermissionUtilTest extends PluginTestSupport {
     @Before
     public void setUp() {
         activity = start();
-        HandlerHelper.getInstance().setMainHandler(new Handler(Looper.getMainLooper()));
         // The adapter PermissionUtil read when it was loaded.
         adapter = ReflectionHelpers.getStaticField(PermissionUtil.class, "DEFAULT_ADAPTER");
         shadowOf(adapter).setEnabled(false);

@@ -43,7 +43,6 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import dk.alnolin.devicesdk.utils.HandlerHelper;
 import dk.alnolin.devicesdk.utils.PermissionUtil;
 import wedo.plugin.unity.trifork.com.pluginlib.application.PluginApplication;
 import wedo.plugin.unity.trifork.com.pluginlib.obb.ShadowObbStorageManager;
@@ -71,7 +70,6 @@ public abstract class PluginTestSupport {
         UnityBinder.setMode(UnityBinder.Mode.UNITY_MODE);
         PluginApplication.setProjectPath(null);
         UnityPlayer.currentActivity = null;
-        HandlerHelper.getInstance().setMainHandler(null);
         ReflectionHelpers.setStaticField(PermissionUtil.class, "dialogShown", false);
         ShadowObbStorageManager.reset();
         delete(EXTERNAL);
