@@ -265,7 +265,7 @@ public class FileUtils {
                 }
             }
         } else if (uri.startsWith("file://") || uri.indexOf("://") == -1) {
-            File f = new File(uri);
+            File f = new File(uri.startsWith("file://") ? uri.substring(7) : uri);
             if (f.exists()) {
                 exists = true;
             }

@@ -57,6 +57,8 @@ public class FileUtilsTest extends PluginTestSupport {
         assertTrue(FileUtils.exists(apkScript));
         assertFalse(FileUtils.exists(apkScript.replace("app.js", "missing.js")));
         assertTrue(FileUtils.exists(plain.getPath()));
+        assertTrue(FileUtils.exists("file://" + plain.getPath()));
+        assertFalse(FileUtils.exists("file://" + file("missing.txt").getPath()));
         assertTrue(FileUtils.exists(plain.getParent().replace("/projects/", "/undefinedprojects/") + "/notes.txt"));
         assertFalse(FileUtils.exists(file("missing.txt").getPath()));
         assertFalse(FileUtils.exists("https://example.com/index.html"));
