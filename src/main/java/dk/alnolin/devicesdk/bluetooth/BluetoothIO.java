@@ -10,6 +10,7 @@ import dk.alnolin.devicesdk.input_output.IO;
 import dk.alnolin.devicesdk.input_output.IOCallbackListener;
 import dk.alnolin.devicesdk.input_output.InputFormat;
 import dk.alnolin.devicesdk.logging.LDSDKLogger;
+import dk.alnolin.devicesdk.services.LegoService;
 import dk.alnolin.devicesdk.utils.ByteUtils;
 
 import java.nio.ByteBuffer;
@@ -90,8 +91,9 @@ public class BluetoothIO implements IO {
     }
 
     /**
-     * Listeners are kept by identity: a service attached again on a connect id is an equal but new
-     * listener, and must get that connect id's notifications too.
+     * Every service registers itself when it is created, so the list also holds services that the
+     * device discarded as repeats or has removed. Notifications go only to the device's current
+     * services, found by identity.
      */
     @Override
     public void registerCallbackListener(IOCallbackListener callbackListener) {
@@ -129,7 +131,7 @@ public class BluetoothIO implements IO {
     private List<IOCallbackListener> listenersWithConnectId(int connectId) {
         List<IOCallbackListener> listeners = new ArrayList<>();
         for (IOCallbackListener listener : callbackListeners) {
-            if (listener.didRequestConnectInfo(this).getConnectId() == connectId) {
+            if (isCurrentService(listener) && listener.didRequestConnectInfo(this).getConnectId() == connectId) {
                 listeners.add(listener);
             }
         }
@@ -137,6 +139,15 @@ public class BluetoothIO implements IO {
             LDSDKLogger.w(String.format("No IO listener for connect id %d", connectId));
         }
         return listeners;
+    }
+
+    private boolean isCurrentService(IOCallbackListener listener) {
+        for (LegoService service : device.getServices()) {
+            if (service == listener) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

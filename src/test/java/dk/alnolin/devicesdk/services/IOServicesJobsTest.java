@@ -109,6 +109,24 @@ public class IOServicesJobsTest {
         assertEquals(1, device.getServices().size());
     }
 
+    @Test
+    public void onlyTheDevicesCurrentServiceHearsItsConnectId() {
+        connect();
+        hub.attachIO(2, 0, 0x23);
+        attach(2, 0, 0x23);
+        hub.sendValueFormat(2, 0x23, 0, 1, SI, true, 4);
+        hub.detachIO(2);
+        attach(2, 1, 0x22);
+        hub.sendValueFormat(2, 0x22, 1, 1, RAW, true, 1);
+
+        assertEquals(Arrays.asList("format null -> 0", "format null -> 1"), recorder);
+        int readRequests = 0;
+        for (byte[] write : hub.writesTo(HubStandIn.INPUT_COMMAND)) {
+            readRequests += Arrays.equals(bytes(0x00, 0x01, 2), write) ? 1 : 0;
+        }
+        assertEquals(2, readRequests);
+    }
+
     // Job 19: motor
 
     @Test
