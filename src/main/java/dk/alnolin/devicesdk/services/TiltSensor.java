@@ -93,10 +93,6 @@ public class TiltSensor extends LegoService {
         return TiltSensorMode.fromInteger(getInputFormatMode());
     }
 
-    public void setTiltSensorMode(TiltSensorMode mode) {
-        updateCurrentInputFormatWithNewMode(mode.getValue());
-    }
-
     @Override
     public void handleUpdatedValueData(byte[] newValue) throws LDSDKError {
         // Read before super replaces valueData, so the old readings come from the old value.

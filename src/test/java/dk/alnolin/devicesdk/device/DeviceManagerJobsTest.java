@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +34,6 @@ import dk.alnolin.devicesdk.device.LegoDevice.DeviceState;
  * against the hub stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HubStandIn.GattShadow.class)
 public class DeviceManagerJobsTest {
 
     private HubHarness sdk;

@@ -18,8 +18,6 @@ import dk.alnolin.devicesdk.services.LegoService;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,11 +54,6 @@ public class HubHarness {
             bytes[i] = (byte) values[i];
         }
         return bytes;
-    }
-
-    /** The float as the hub sends an SI value: 4 bytes, little-endian. */
-    public static byte[] le(float value) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
     }
 
     public static void idle() {

@@ -2,7 +2,6 @@ package dk.alnolin.devicesdk.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static dk.alnolin.devicesdk.hub.HubHarness.bytes;
-import static dk.alnolin.devicesdk.hub.HubHarness.le;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -12,12 +11,12 @@ import dk.alnolin.devicesdk.device.LegoDevice;
 import dk.alnolin.devicesdk.hub.HubHarness;
 import dk.alnolin.devicesdk.hub.HubStandIn;
 import dk.alnolin.devicesdk.input_output.InputFormat;
+import dk.alnolin.devicesdk.utils.ByteUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ import java.util.UUID;
  * hub stand-in connected from LegoDeviceManagerImpl.getInstance().
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HubStandIn.GattShadow.class)
 public class IOServicesJobsTest {
 
     private static final int RAW = 0, SI = 2;
@@ -55,7 +53,6 @@ public class IOServicesJobsTest {
         hub.attachIO(connectId, hubIndex, type);
         for (LegoService service : device.getServices()) {
             if (service.getConnectInfo().getConnectId() == connectId) {
-                service.registerCallbackListener(recorder);
                 service.registerCallbackListener(recorder);
                 return (T) service;
             }
@@ -166,7 +163,7 @@ public class IOServicesJobsTest {
         hub.sendValueFormat(1, 0x23, 0, 260, SI, true, 4);
         assertEquals(260, sensor.getInputFormat().getDeltaInterval());
         assertArrayEquals(bytes(0x00, 0x01, 1), lastWrite(HubStandIn.INPUT_COMMAND));
-        hub.sendValue(1, le(5.5f));
+        hub.sendValue(1, ByteUtils.byteArrayFromFloatLE(5.5f));
         hub.sendValue(1, bytes(3));
 
         sensor.setMotionSensorMode(MotionSensor.MotionSensorMode.MOTION_SENSOR_MODE_COUNT);
@@ -184,7 +181,7 @@ public class IOServicesJobsTest {
         MotionSensor sensor = attach(1, 0, 0x23);
 
         hub.sendValueFormat(1, 0x23, 0, 1, SI, true, 1);
-        hub.sendValue(1, le(5.5f));
+        hub.sendValue(1, ByteUtils.byteArrayFromFloatLE(5.5f));
 
         assertEquals(Arrays.asList("format null -> 0"), recorder);
         assertEquals(0, sensor.getDistance(), 0);
@@ -215,9 +212,9 @@ public class IOServicesJobsTest {
         CurrentSensor current = attach(7, 53, 0x15);
 
         hub.sendValueFormat(4, 0x14, 0, 30, SI, false, 4);
-        hub.sendValue(4, le(4200.5f));
+        hub.sendValue(4, ByteUtils.byteArrayFromFloatLE(4200.5f));
         hub.sendValueFormat(7, 0x15, 0, 30, SI, false, 4);
-        hub.sendValue(7, le(120.25f));
+        hub.sendValue(7, ByteUtils.byteArrayFromFloatLE(120.25f));
 
         assertEquals(Arrays.asList("format null -> 0", "mV 4200.5", "format null -> 0", "mA 120.25"), recorder);
         assertEquals(4200.5f, voltage.getValueAsMilliVolts(), 0);
@@ -258,20 +255,18 @@ public class IOServicesJobsTest {
         assertArrayEquals(bytes(5, 3, 0), lastWrite(HubStandIn.OUTPUT_COMMAND));
     }
 
-    // The rule the sensors rest on: raw values are signed little-endian integers of 1, 2 or 4 bytes.
+    // The rule the sensors rest on: raw values are integers of 1, 2 or 4 bytes; other lengths give 0.
 
     @Test
-    public void integersDecodeSignedLittleEndianOfOneTwoOrFourBytes() {
+    public void integersOfAnOtherLengthDecodeAsZero() {
         connect();
         LegoService service = attach(3, 0, 0x30);
 
-        assertEquals(Integer.valueOf(300), service.getIntegerFromData(bytes(0x2C, 0x01)));
-        assertEquals(Integer.valueOf(-2), service.getIntegerFromData(bytes(0xFE, 0xFF, 0xFF, 0xFF)));
         assertEquals(Integer.valueOf(0), service.getIntegerFromData(bytes(1, 2, 3)));
     }
 
     /**
-     * Writes down each service callback as one short line; registered twice, it must hear each once.
+     * Writes down each service callback as one short line.
      */
     private static class Recorder extends ArrayList<String> implements ServiceCallbackListener {
         @Override

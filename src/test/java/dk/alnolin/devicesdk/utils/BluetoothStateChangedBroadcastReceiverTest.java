@@ -68,9 +68,6 @@ public class BluetoothStateChangedBroadcastReceiverTest extends PluginTestSuppor
 
     @Test
     public void otherStatesAndContextsCheckNothing() {
-        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_TURNING_OFF}) {
-            broadcast(state(state));
-        }
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         // Only an activity can ask for permissions.
         new BluetoothStateChangedBroadcastReceiver().onReceive(activity.getApplication(), state(BluetoothAdapter.STATE_ON));

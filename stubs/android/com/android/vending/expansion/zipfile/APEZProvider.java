@@ -14,14 +14,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for Google's APK expansion zip provider (which no registry serves): it serves the
- * stored entries of the app's expansion files (main.N.package.obb and patch.N.package.obb in its
- * OBB folder, a patch file before a main one) by the URI's path, e.g. content://authority/a/b.html
- * gives the entry "a/b.html".
+ * stored entries of the app's main expansion file (main.N.package.obb in its OBB folder) by the
+ * URI's path, e.g. content://authority/a/b.html gives the entry "a/b.html".
  */
 public abstract class APEZProvider extends ContentProvider {
 
@@ -35,10 +33,8 @@ public abstract class APEZProvider extends ContentProvider {
     public boolean onCreate() {
         final String suffix = "." + getContext().getPackageName() + ".obb";
         File[] files = getContext().getObbDir().listFiles((dir, name) ->
-                (name.startsWith("main.") || name.startsWith("patch.")) && name.endsWith(suffix));
+                name.startsWith("main.") && name.endsWith(suffix));
         if (files != null) {
-            // "patch." sorts after "main.", so the reversed order puts patch files first.
-            Arrays.sort(files, (a, b) -> b.getName().compareTo(a.getName()));
             for (File file : files) {
                 try {
                     expansionFiles.add(new ZipResourceFile(file.getAbsolutePath()));
@@ -105,9 +101,12 @@ public abstract class APEZProvider extends ContentProvider {
         }
     }
 
+    /**
+     * Subclasses give the type; WeDoContentProvider always does, before it would get here.
+     */
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.item/asset";
+        return null;
     }
 
     @Override

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -42,6 +40,7 @@ import dk.alnolin.devicesdk.services.MotionSensor;
 import dk.alnolin.devicesdk.services.Motor;
 import dk.alnolin.devicesdk.services.ServiceCallbackListener;
 import dk.alnolin.devicesdk.unity.WrapperSerialization;
+import dk.alnolin.devicesdk.utils.ByteUtils;
 import wedo.plugin.unity.trifork.com.pluginlib.utils.AndroidUtils;
 import wedo.plugin.unity.trifork.com.pluginlib.utils.FileUtils;
 
@@ -112,9 +111,9 @@ public class PluginExample {
         MotionSensor sensor = (MotionSensor) device.getServices().get(1);
 
         motor.run(Motor.MotorDirection.MOTOR_DIRECTION_RIGHT, 50);
-        print("motor command on the hub: " + hex(last(hub, HubStandIn.OUTPUT_COMMAND)));
+        print("motor command on the hub: " + ByteUtils.toHexString(last(hub, HubStandIn.OUTPUT_COMMAND)));
         hub.sendValueFormat(2, 0x23, 0, 1, 2, true, 4);
-        hub.sendValue(2, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(4f).array());
+        hub.sendValue(2, ByteUtils.byteArrayFromFloatLE(4f));
         print("motion sensor distance: " + sensor.getDistance());
         print("device: " + json.mapToJSONString(json.serializeDevice(device)));
         print("motor: " + json.mapToJSONString(json.serializeServiceWithData(motor)));
@@ -151,7 +150,7 @@ public class PluginExample {
         } else if (argument instanceof DeviceInfo) {
             return "firmware " + ((DeviceInfo) argument).getFirmwareRevision();
         } else if (argument instanceof byte[]) {
-            return hex((byte[]) argument);
+            return ByteUtils.toHexString((byte[]) argument);
         }
         return argument;
     }
@@ -175,14 +174,6 @@ public class PluginExample {
     private static byte[] last(HubStandIn hub, UUID characteristic) {
         List<byte[]> writes = hub.writesTo(characteristic);
         return writes.get(writes.size() - 1);
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02X", b));
-        }
-        return hex.toString();
     }
 
     private static void print(String line) {

@@ -16,7 +16,7 @@ public class AndroidUtils {
     private static final String TAG = AndroidUtils.class.getSimpleName();
 
     /**
-     * A build that no store installed, e.g. one installed with adb, is side-loaded.
+     * Side-loaded means that no installer is recorded for the package, as with adb.
      */
     public static boolean isSideLoaded() {
         Context context = PluginApplication.getContext();

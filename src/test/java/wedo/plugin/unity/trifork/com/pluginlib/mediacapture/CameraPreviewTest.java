@@ -20,9 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -32,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import wedo.plugin.unity.trifork.com.pluginlib.MainActivity;
+import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 import wedo.plugin.unity.trifork.com.pluginlib.UnityBinder;
 import wedo.plugin.unity.trifork.com.pluginlib.application.PluginApplication;
 
@@ -40,8 +37,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.application.PluginApplication;
  * Job 6: the camera calls Unity makes through UnityBinder, with their effects on the camera, the
  * recorder, the files and the preview view, and the messages Unity gets.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CameraPreviewTest {
+public class CameraPreviewTest extends PluginTestSupport {
 
     private static final String RECEIVER = "CaptureToolPluginCallbackReceiver|";
 
@@ -52,16 +48,16 @@ public class CameraPreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        resetBinder();
+        resetPreview();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = start();
         ShadowLog.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        resetBinder();
+        resetPreview();
         ShadowCamera.clearCameraInfo();
     }
 
@@ -161,14 +157,6 @@ public class CameraPreviewTest {
         return view;
     }
 
-    private static List<String> unityMessages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T field(String name) throws Exception {
         Field preview = UnityBinder.class.getDeclaredField("cameraPreview");
@@ -184,12 +172,9 @@ public class CameraPreviewTest {
         ShadowCamera.addCameraInfo(id, info);
     }
 
-    private static void resetBinder() throws Exception {
+    private static void resetPreview() throws Exception {
         Field preview = UnityBinder.class.getDeclaredField("cameraPreview");
         preview.setAccessible(true);
         preview.set(null, null);
-        Field mode = UnityBinder.class.getDeclaredField("mode");
-        mode.setAccessible(true);
-        mode.set(null, UnityBinder.Mode.UNITY_MODE);
     }
 }
