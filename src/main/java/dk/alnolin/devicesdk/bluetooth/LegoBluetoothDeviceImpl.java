@@ -267,16 +267,16 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				// same callback that reports the drop. The gatt is closed before the outer
 				// callback is told.
 				updateConnectionStateUponConnectionStateChange(status, newState);
-				if (connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
-					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) {
+				final boolean disconnected = connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
+					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING;
+				if (disconnected) {
 					closeGatt();
 				}
 				bluetoothGatt = gatt;
 				bluetoothGattCallback.onConnectionStateChange(gatt, status, newState);
 				// The user-initiated flag covers a single disconnect. It is cleared once that
 				// disconnect has been reported.
-				if (connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
-					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) {
+				if (disconnected) {
 					userInitiatedDisconnect = false;
 				}
 			}
