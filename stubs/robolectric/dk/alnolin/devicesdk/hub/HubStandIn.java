@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -24,16 +25,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stand-in for the Bluetooth LE hub (a device, which is not rebuilt), on Robolectric's Bluetooth
  * shadows. It advertises to the adapter's LE scan callbacks with real advert bytes, offers its GATT
- * services when the SDK connects, answers reads, records the SDK's characteristic writes, and sends
- * the notifications it is told to through the GATT callback, once the SDK has enabled them on the
- * characteristic's 0x2902 descriptor, as the hub does.
+ * services when the SDK connects, answers reads, records the SDK's characteristic writes (refusing
+ * those it is told to), and sends the notifications it is told to through the GATT callback, once
+ * the SDK has enabled them on the characteristic's 0x2902 descriptor, as the hub does.
  * <p>
  * Robolectric's BluetoothGatt answers discoverServices, reads and writes at once, on the calling
  * thread. It never connects by itself: the stand-in connects each new gatt from the main looper, so
@@ -101,6 +104,11 @@ public class HubStandIn {
     public boolean answersConnect = true;
 
     public final List<Write> writes = new ArrayList<>();
+    /**
+     * Characteristics whose writes the hub refuses: it keeps its value and answers later, from the
+     * main looper, with GATT_WRITE_NOT_PERMITTED.
+     */
+    public final Set<UUID> refusedWrites = new HashSet<>();
 
     private final BluetoothDevice device;
     /**
@@ -214,6 +222,20 @@ public class HubStandIn {
         if (answersConnect) {
             new Handler(Looper.getMainLooper()).post(newGatt::connect);
         }
+    }
+
+    /**
+     * Answers a refused write. Like BluetoothGatt, it logs an exception that the callback throws.
+     */
+    private void refuseLater(BluetoothGattCharacteristic characteristic) {
+        BluetoothGatt refusingGatt = gatt;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                sdkCallback.onCharacteristicWrite(refusingGatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+            } catch (RuntimeException e) {
+                Log.w("BluetoothGatt", "Unhandled exception in callback", e);
+            }
+        });
     }
 
     /**
@@ -341,6 +363,10 @@ public class HubStandIn {
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
             if (hub != null) {
                 hub.writes.add(new Write(characteristic.getUuid(), characteristic.getValue().clone()));
+                if (hub.refusedWrites.contains(characteristic.getUuid())) {
+                    hub.refuseLater(characteristic);
+                    return true;
+                }
                 hub.values.put(characteristic.getUuid(), characteristic.getValue().clone());
             }
             return super.writeCharacteristic(characteristic);

@@ -264,15 +264,15 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				super.onConnectionStateChange(gatt, status, newState);
 				// The state is updated before the disconnect check below, so closeGatt runs on the
-				// same callback that reports the drop. The gatt is closed before the outer
-				// callback is told.
+				// same callback that reports the drop. The gatt is stored first, so even a first
+				// attempt that fails is closed, and it is closed before the outer callback is told.
 				updateConnectionStateUponConnectionStateChange(status, newState);
 				final boolean disconnected = connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING ||
 					connectState == DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING;
+				bluetoothGatt = gatt;
 				if (disconnected) {
 					closeGatt();
 				}
-				bluetoothGatt = gatt;
 				bluetoothGattCallback.onConnectionStateChange(gatt, status, newState);
 				// The user-initiated flag covers a single disconnect. It is cleared once that
 				// disconnect has been reported.
@@ -337,10 +337,11 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				} else {
 					LDSDKLogger.w(String.format("Received a did-write characteristic value for characteristic %s, but did not find a service to deliver it to", characteristic.toString()));
 				}
+				// The next operation starts before a failure is thrown, so the queue goes on.
+				executeNextOperationQueue();
 				if (error != null ) {
 					throw(error);
 				}
-				executeNextOperationQueue();
 			}
 
 			// Successful writes need nothing here. A failed name write queues a read, so the
@@ -619,7 +620,8 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	 * discovery work.
 	 */
 	private void updateConnectionStateUponServicesDiscovered() {
-		if (connectState != DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING) {
+		if (connectState != DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING &&
+				connectState != DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING) {
 			updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_INTERROGATION_FINISHED);
 		}
 	}

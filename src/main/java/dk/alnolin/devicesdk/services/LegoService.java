@@ -312,8 +312,8 @@ public class LegoService implements IOCallbackListener {
     }
 
     public float getFloatFromData(byte[] data) {
-        // Data longer than 4 bytes cannot hold one float and gives 0.
-        if (data.length > 4) {
+        // Only exactly 4 bytes hold one float; data of any other length gives 0.
+        if (data.length != 4) {
             return 0;
         } else {
             ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -339,12 +339,15 @@ public class LegoService implements IOCallbackListener {
         }
     }
 
+    /**
+     * Both give 0 until value data has been received.
+     */
     public long getValueAsInteger() {
-        return getIntegerFromData(valueData);
+        return valueData == null ? 0 : getIntegerFromData(valueData);
     }
 
     public float getValueAsFloat() {
-        return getFloatFromData(valueData);
+        return valueData == null ? 0 : getFloatFromData(valueData);
     }
 
     public void sendReadValueRequest() {

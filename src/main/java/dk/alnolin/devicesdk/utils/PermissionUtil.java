@@ -66,11 +66,11 @@ public class PermissionUtil {
                 ActivityCompat.requestPermissions(activity, permissionsToCheck, REQUEST_CODE);
             } else {
                 Log.d(TAG, "Permissions already granted. Permissions: '" + Arrays.toString(permissionsToCheck) + "' - notifying activity class: " + activity.getClass().getCanonicalName() + " - requestCode: " + REQUEST_CODE);
-                // Builds the result the system would deliver after a grant, with every entry set
-                // to PERMISSION_GRANTED. The activity therefore takes the same path either way.
+                // Builds the result the system would deliver, with each entry set to that
+                // permission's current state. The activity therefore takes the same path either way.
                 final int[] grantResults = new int[permissionsToCheck.length];
                 for (int i=0; i<permissionsToCheck.length; i++) {
-                    grantResults[i] = PackageManager.PERMISSION_GRANTED;
+                    grantResults[i] = ContextCompat.checkSelfPermission(context, permissionsToCheck[i]);
                 }
                 // The callback is invoked directly and synchronously on the calling thread.
                 activity.onRequestPermissionsResult(REQUEST_CODE, permissionsToCheck, grantResults);
@@ -226,11 +226,12 @@ public class PermissionUtil {
                                             @Override
                                             public void run() {
                                                 Log.d(TAG, "Calling default adapter .enable()");
-                                                DEFAULT_ADAPTER.enable();
-                                                // RESULT_OK is reported right after enable() is
-                                                // called, without waiting for the adapter to reach
-                                                // STATE_ON.
-                                                callOnActivityResult(activity, REQUEST_ENABLE_BT, Activity.RESULT_OK, new Intent());
+                                                final boolean enabling = DEFAULT_ADAPTER.enable();
+                                                // RESULT_OK is reported right after enable() has
+                                                // accepted the request, without waiting for the
+                                                // adapter to reach STATE_ON; a refused request is
+                                                // reported as RESULT_CANCELED.
+                                                callOnActivityResult(activity, REQUEST_ENABLE_BT, enabling ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
                                             }
                                         }, delayBetweenCalls);
                                     }
@@ -275,13 +276,14 @@ public class PermissionUtil {
     }
 
     /**
-     * getDeclaredMethod finds onActivityResult only if the activity's own class declares it. An
-     * inherited-only method, or an exception thrown by the callback, is caught and logged here.
+     * Activity's own onActivityResult is looked up, and invoking it runs the activity's override,
+     * wherever in its class hierarchy that is declared. An exception thrown by the callback is
+     * caught and logged here.
      */
     private static void callOnActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
         final Class<?> activityClass = activity.getClass();
         try {
-            final Method onActivityResultMethod = activityClass.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            final Method onActivityResultMethod = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
             onActivityResultMethod.setAccessible(true);
             onActivityResultMethod.invoke(activity, requestCode, resultCode, data);
         } catch (Exception e) {

@@ -153,6 +153,17 @@ public class DeviceManagerJobsTest {
     }
 
     @Test
+    public void firstAttemptThatFailsIsReportedAndItsGattClosed() {
+        hub.answersConnect = false;
+        sdk.connect(hub);
+
+        hub.dropConnection(133);
+
+        assertEquals(List.of("appear Hub", "connecting", "fail reconnect=false null"), sdk.events);
+        assertTrue(shadowOf(shadowOf(hub.getDevice()).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
     public void lostConnectionIsReconnectedWhenEnabled() {
         sdk.manager.setAutomaticReconnectOnConnectionLostEnabled(true);
         LegoDevice device = sdk.connect(hub);
@@ -214,6 +225,21 @@ public class DeviceManagerJobsTest {
         assertEquals("Blue", new String(hub.writesTo(HubStandIn.NAME).get(0), StandardCharsets.UTF_8));
         assertEquals(1, hub.writesTo(HubStandIn.NAME).size());
         assertTrue(sdk.events.contains("name Green -> Blue"));
+    }
+
+    @Test
+    public void refusedNameWritesAreReadBackAndLaterWritesStillGoOut() {
+        hub.refusedWrites.add(HubStandIn.NAME);
+        LegoDevice device = sdk.connect(hub);
+        sdk.events.clear();
+
+        device.setName("Blue");
+        device.setName("Red");
+        HubHarness.idle();
+
+        assertEquals(2, hub.writesTo(HubStandIn.NAME).size());
+        assertEquals(List.of("name Hub -> Blue", "name Blue -> Red", "name Red -> Hub"), sdk.events);
+        assertEquals("Hub", device.getName());
     }
 
     @Test

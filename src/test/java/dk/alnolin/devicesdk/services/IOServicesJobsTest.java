@@ -255,7 +255,8 @@ public class IOServicesJobsTest {
         assertArrayEquals(bytes(5, 3, 0), lastWrite(HubStandIn.OUTPUT_COMMAND));
     }
 
-    // The rule the sensors rest on: raw values are integers of 1, 2 or 4 bytes; other lengths give 0.
+    // The rule the sensors rest on: raw values are integers of 1, 2 or 4 bytes and SI values
+    // floats of 4 bytes; other lengths, or no value yet, give 0.
 
     @Test
     public void integersOfAnOtherLengthDecodeAsZero() {
@@ -263,6 +264,18 @@ public class IOServicesJobsTest {
         LegoService service = attach(3, 0, 0x30);
 
         assertEquals(Integer.valueOf(0), service.getIntegerFromData(bytes(1, 2, 3)));
+    }
+
+    @Test
+    public void siValuesNotYetReceivedOrOfAnotherLengthReadAsZero() {
+        connect();
+        VoltageSensor voltage = attach(4, 52, 0x14);
+
+        hub.sendValueFormat(4, 0x14, 0, 30, SI, false, 4);
+        assertEquals(0, voltage.getValueAsMilliVolts(), 0);
+        hub.sendValue(4, bytes(1, 2));
+
+        assertEquals(Arrays.asList("format null -> 0", "mV 0.0"), recorder);
     }
 
     /**

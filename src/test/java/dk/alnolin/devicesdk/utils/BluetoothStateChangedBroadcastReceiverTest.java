@@ -56,14 +56,17 @@ public class BluetoothStateChangedBroadcastReceiverTest extends PluginTestSuppor
     }
 
     @Test
-    public void bluetoothTurnedOnWithLocationGrantedReportsThemGranted() {
+    public void bluetoothTurnedOnWithLocationGrantedReportsEachPermissionsState() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-
+        broadcast(state(BluetoothAdapter.STATE_ON));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         broadcast(state(BluetoothAdapter.STATE_ON));
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         String granted = "AndroidPermissionsRequestResultReceiver|OnPermissionGranted|";
-        assertEquals(Arrays.asList(granted + PERMISSIONS[0], granted + PERMISSIONS[1]), unityMessages());
+        String denied = "AndroidPermissionsRequestResultReceiver|OnPermissionDenied|";
+        assertEquals(Arrays.asList(granted + PERMISSIONS[0], denied + PERMISSIONS[1],
+                granted + PERMISSIONS[0], granted + PERMISSIONS[1]), unityMessages());
     }
 
     @Test

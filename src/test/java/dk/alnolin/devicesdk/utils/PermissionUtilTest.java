@@ -12,15 +12,21 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 
+import wedo.plugin.unity.trifork.com.pluginlib.MainActivity;
 import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 /**
@@ -39,6 +45,11 @@ public class PermissionUtilTest extends PluginTestSupport {
         // The adapter PermissionUtil read when it was loaded.
         adapter = ReflectionHelpers.getStaticField(PermissionUtil.class, "DEFAULT_ADAPTER");
         shadowOf(adapter).setEnabled(false);
+    }
+
+    @After
+    public void enableAgain() {
+        RefusingAdapter.refuses = false;
     }
 
     private void checkBluetooth() {
@@ -67,6 +78,26 @@ public class PermissionUtilTest extends PluginTestSupport {
         answer("Turn on Bluetooth?", DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(PermissionUtil.isBluetoothDisabled());
+        assertEquals(Arrays.asList(RESULTS + "OnBluetoothEnabled|"), unityMessages());
+    }
+
+    @Test
+    public void anAdapterThatRefusesToEnableIsReportedNotEnabled() {
+        RefusingAdapter.refuses = true;
+        checkBluetooth();
+        answer("Turn on Bluetooth?", DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(PermissionUtil.isBluetoothDisabled());
+        assertEquals(Arrays.asList(RESULTS + "OnBluetoothNotEnabled|"), unityMessages());
+    }
+
+    @Test
+    public void theAnswerReachesAnInheritedOnActivityResult() {
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+
+        checkBluetooth();
+        answer("Turn on Bluetooth?", DialogInterface.BUTTON_POSITIVE);
+
         assertEquals(Arrays.asList(RESULTS + "OnBluetoothEnabled|"), unityMessages());
     }
 
@@ -105,6 +136,26 @@ public class PermissionUtilTest extends PluginTestSupport {
         answer("Turn on location?", DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** An app's activity that inherits onActivityResult from MainActivity. */
+    public static class AppActivity extends MainActivity {
+    }
+
+    /**
+     * Robolectric's adapter, which refuses enable() while refuses is set, as Android does for apps
+     * that target API 33 or later. PermissionUtil keeps its adapter across tests, so this shadow is
+     * registered for all of them in robolectric.properties.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        static boolean refuses;
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return !refuses && super.enable();
+        }
     }
 
     @Test

@@ -199,13 +199,13 @@ public class BluetoothServiceDefinition {
         }
 
         // the characteristic UUIDs are set
-        if (characteristicUUIDs != null) {
-            // The cached UUID list takes part in equality. Two otherwise identical definitions
-            // compare unequal if characteristicUUIDs() has been called on only one of them.
-            if (!characteristicUUIDs.equals(definition.characteristicUUIDs))
+        // The UUID list is read through characteristicUUIDs(), so whether its cache has been
+        // built yet makes no difference to equality.
+        if (characteristicUUIDs() != null) {
+            if (!characteristicUUIDs().equals(definition.characteristicUUIDs()))
                 return false;
             // not set here, so they must not be set in the other object either.
-        } else if (definition.characteristicUUIDs != null){
+        } else if (definition.characteristicUUIDs() != null){
             return false;
         }
 
@@ -237,7 +237,7 @@ public class BluetoothServiceDefinition {
         int result = (serviceName != null ? serviceName.hashCode() : 0) * 31;
         result = (result + (serviceUUID != null ? serviceUUID.hashCode() : 0)) * 31;
         result = (result + (characteristicDefinitions != null ? characteristicDefinitions.hashCode() : 0)) * 31;
-        result += characteristicUUIDs != null ? characteristicUUIDs.hashCode() : 0;
+        result += characteristicUUIDs() != null ? characteristicUUIDs().hashCode() : 0;
 
         return result;
     }
