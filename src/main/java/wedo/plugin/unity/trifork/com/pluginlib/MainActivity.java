@@ -201,10 +201,14 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
             final Uri selectedImage = uris[0];
             String[] proj = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
             Cursor cursor = MainActivity.this.getContentResolver().query(selectedImage, proj, null, null, null);
+            if (cursor == null) {
+                return 0;
+            }
             if (cursor.moveToFirst()) {
                 String filePath = cursor.getString(cursor.getColumnIndex(proj[1]));
                 String randomId = UUID.randomUUID().toString();
-                filePath = randomId + filePath.substring(filePath.lastIndexOf("."));
+                // A name without an extension gives a copy without one.
+                filePath = randomId + (filePath == null || filePath.lastIndexOf(".") == -1 ? "" : filePath.substring(filePath.lastIndexOf(".")));
                 WeDoUnityLog.d(TAG + "::Creating new image file: " + PluginApplication.projectPath + "/" + filePath);
                 File file = new File(PluginApplication.projectPath + "/" + filePath);
                 try {
@@ -220,6 +224,9 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                     MainActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
+                    // Nothing was copied, so Unity is told of no file.
+                    cursor.close();
+                    return 0;
                 }
                 int orientation = getOrientation(selectedImage, file);
                 if(orientation >= 0) {
@@ -246,6 +253,12 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
             super.onPostExecute(integer);
             progressBar.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterBTBroadcastReceiver();
+        super.onDestroy();
     }
 
     protected void registerBTBroadcastReceiver() {

@@ -198,8 +198,9 @@ public class WeDoContentProvider extends APEZProvider {
             if (afDescr == null) {
                 try {
                     // AssetManager.openFd throws FileNotFoundException for entries stored
-                    // compressed, which is handled here as an ordinary miss and leaves null.
-                    afDescr = getContext().getAssets().openFd(pathWithoutSchemeAndProvider);
+                    // compressed, which is handled here as an ordinary miss and leaves null. Its
+                    // paths are relative to the assets folder, so the leading "assets/" is dropped.
+                    afDescr = getContext().getAssets().openFd(pathWithoutSchemeAndProvider.replaceFirst("^assets/", ""));
 
                     if (AndroidUtils.isSideLoaded()) {
                         if (afDescr == null) {

@@ -165,6 +165,23 @@ public class MainActivityTest extends PluginTestSupport {
     }
 
     @Test
+    public void pickWithoutExtensionIsCopiedAndUnreadablePicksAreNotReported() throws Exception {
+        MainActivity activity = start();
+        PluginApplication.setProjectPath(project.getPath());
+        Uri noExtension = galleryItem("holiday");
+
+        activity.onActivityResult(100, RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/gone.jpg")));
+        activity.onActivityResult(100, RESULT_OK, new Intent().setData(Uri.parse("content://nobody/holiday.jpg")));
+        activity.onActivityResult(100, RESULT_OK, new Intent().setData(noExtension));
+        idle();
+
+        File[] copies = project.listFiles();
+        assertEquals(1, copies.length);
+        assertTrue(copies[0].getName().matches("[0-9a-f-]{36}"));
+        assertEquals(Arrays.asList(CAPTURE + "OnImageSelectedFromPicker|" + copies[0].getAbsolutePath() + "Orientation:0"), unityMessages());
+    }
+
+    @Test
     public void pickBelowApi33AsksForStorageFirstAndGoesOnWhenGranted() throws Exception {
         MainActivity activity = start();
         ShadowActivity.PermissionsRequest request = pickBelowApi33(activity);

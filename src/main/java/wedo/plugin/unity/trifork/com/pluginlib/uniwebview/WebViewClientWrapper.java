@@ -478,14 +478,14 @@ public class WebViewClientWrapper extends WebViewClient {
 
     /**
      * The returned stream reads through the ParcelFileDescriptor's descriptor, so that descriptor
-     * must stay open while the WebView reads.
+     * must stay open while the WebView reads: the stream holds the ParcelFileDescriptor and closes
+     * it when the stream is closed.
      */
     private InputStream getInputStreamAsFileDescriptor(Uri uri, ContentResolver contentResolver) {
         try {
             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
             if (pfd != null) {
-                FileDescriptor fileDescriptor = pfd.getFileDescriptor();
-                java.io.InputStream inputStream = new FileInputStream(fileDescriptor);
+                java.io.InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
                 return inputStream;
             }
         } catch (Exception ex) {

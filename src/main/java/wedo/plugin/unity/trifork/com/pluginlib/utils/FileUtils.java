@@ -31,20 +31,15 @@ public class FileUtils {
     private static final String TAG = FileUtils.class.getSimpleName();
     private static final String DEFAULT_ENCODING = "UTF-8";
 
-    // Copies the rest of is into dstFile, replacing any earlier contents. Both streams are closed
-    // only after a complete copy. An IOException is logged, not thrown.
+    // Copies the rest of is into dstFile, replacing any earlier contents. Both streams are closed,
+    // whether or not the copy completes. An IOException is logged, not thrown.
     public static void copyFile(InputStream is, File dstFile) {
-        InputStream in = is;
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(dstFile);
+        try (InputStream in = is; OutputStream out = new FileOutputStream(dstFile)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             WeDoUnityLog.w(TAG + "::Error writing " + dstFile, e);
         }
@@ -246,18 +241,18 @@ public class FileUtils {
             try {
                 fileDescriptor = contentResolver.openFileDescriptor(Uri.parse(uri), "r");
                 long length = fileDescriptor.getStatSize();
+                fileDescriptor.close();
                 if (length != -1) { //UNKNOWN_LENGTH
                     exists = true;
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (uri.startsWith("jar:file://")) {
             String path = uri.substring(11);
             if (path.indexOf("!") != -1) {
                 String jarPath = path.substring(0, path.lastIndexOf("!"));
-                try {
-                    JarFile apk = new JarFile(jarPath);
+                try (JarFile apk = new JarFile(jarPath)) {
                     JarEntry entry = apk.getJarEntry(path.substring(path.lastIndexOf("!") + 2));
                     exists = (entry != null);
                 } catch (IOException e) {
