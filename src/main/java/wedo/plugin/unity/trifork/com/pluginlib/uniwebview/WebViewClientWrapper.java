@@ -24,8 +24,6 @@ import com.onevcat.uniwebview.UniWebView;
 import com.onevcat.uniwebview.UniWebViewManager;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URLConnection;
