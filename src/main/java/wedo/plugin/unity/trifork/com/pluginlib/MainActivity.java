@@ -66,7 +66,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        FrameLayout mainView = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout mainView = findViewById(android.R.id.content);
         LinearLayout linearLayout = new LinearLayout(this);
         progressBar = new ProgressBar(this,null, android.R.attr.progressBarStyleSmall);
         ViewGroup.LayoutParams progressBarParams = new ViewGroup.LayoutParams(
@@ -84,7 +84,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 911:
+                case BT_ENABLE_REQUEST:
                     WeDoUnityLog.d(TAG + "::Bluetooth has been enabled");
                     UnityMessaging.sendUnityMessage(UnityMessaging.UnityMessageReceiver.ANDROID_REQUEST_PERMISSIONS_RESULT, UnityMessaging.UnityMessageEvent.ON_BLUETOOTH_ENABLED, "");
                     break;
@@ -107,7 +107,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                     WeDoUnityLog.d(TAG + "::Write external storage permission granted");
                     break;
                 case SELECT_MEDIA:
-                    if(Build.VERSION.SDK_INT >= 33 || checkPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         new CopyFileTask().execute(data.getData());
                     } else {
                         if(Build.VERSION.SDK_INT >= ANDROID_6_API) {
@@ -148,7 +148,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                         }
                     }
                 }
-                if (-1 == grantResults[i]) {
+                if (PackageManager.PERMISSION_DENIED == grantResults[i]) {
                     UnityMessaging.sendUnityMessage(UnityMessaging.UnityMessageReceiver.ANDROID_REQUEST_PERMISSIONS_RESULT, UnityMessaging.UnityMessageEvent.ON_PERMISSION_DENIED, permissions[i]);
                     if (requestCode == STORAGE_PERMISSION_ENABLE_REQUEST) {
                         if(cachedSelectMediaIntent != null) {
@@ -232,14 +232,14 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                 if(orientation >= 0) {
                     orientationString = "Orientation:" + orientation;
                 }
-                final String orientationStringFunal = orientationString;
+                final String orientationStringFinal = orientationString;
                 MainActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         String fileAbsolutePath = file.getAbsolutePath();
                         if (fileAbsolutePath.contains(".mp4") || fileAbsolutePath.contains(".3gp") || fileAbsolutePath.contains(".webm")) {
                             UnityMessaging.sendUnityMessage(UnityMessaging.UnityMessageReceiver.CAPTURE_RECEIVER, UnityMessaging.UnityMessageEvent.ON_VIDEO_SELECTED_FROM_PICKER, fileAbsolutePath);
                         } else {
-                            UnityMessaging.sendUnityMessage(UnityMessaging.UnityMessageReceiver.CAPTURE_RECEIVER, UnityMessaging.UnityMessageEvent.ON_IMAGE_SELECTED_FROM_PICKER, fileAbsolutePath + orientationStringFunal);
+                            UnityMessaging.sendUnityMessage(UnityMessaging.UnityMessageReceiver.CAPTURE_RECEIVER, UnityMessaging.UnityMessageEvent.ON_IMAGE_SELECTED_FROM_PICKER, fileAbsolutePath + orientationStringFinal);
                         }
                     }
                 });

@@ -78,8 +78,7 @@ public class UnityBinder {
      * ON_MOUNTED_OBB.
      */
     public static void mountExpansionFile(final Activity activity) {
-        String oldObbLocation = AndroidUtils.getObbLocation();
-        String obbPath = oldObbLocation;
+        String obbPath = AndroidUtils.getObbLocation();
         WeDoUnityLog.d(TAG + "::Trying to mount OBB: " + obbPath);
 
         final StorageManager storageManager = (StorageManager) activity
@@ -164,59 +163,59 @@ public class UnityBinder {
         // Takes the text after the last '/', e.g. "/a/b/photo.jpg" gives "photo.jpg". With no
         // slash, lastIndexOf gives -1, so the whole string is used.
         String filename = fileLocation.substring(fileLocation.lastIndexOf("/")+1);
-        File dataFolder = new File(imagesFolder.getAbsolutePath() + "/" + filename);
+        File sharedFile = new File(imagesFolder.getAbsolutePath() + "/" + filename);
         try {
             // Copies the file first, then registers it with MediaStore so gallery apps list it.
             // DATE_TAKEN is the copy time, not the capture time.
-            FileUtils.copyFile(new FileInputStream(fileLocation),dataFolder);
+            FileUtils.copyFile(new FileInputStream(fileLocation),sharedFile);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, "");
             values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
             // The MIME type is always image/jpeg, whatever the file extension.
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-            FileUtils.putMediaColumnData(values, dataFolder.getAbsolutePath());
+            FileUtils.putMediaColumnData(values, sharedFile.getAbsolutePath());
             activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } catch(FileNotFoundException e) {
-            WeDoUnityLog.w(TAG + "::Couldn't copy image to shared media folder: " + dataFolder.getAbsolutePath());
+            WeDoUnityLog.w(TAG + "::Couldn't copy image to shared media folder: " + sharedFile.getAbsolutePath());
         } catch (Exception e) {
-            WeDoUnityLog.w(TAG + "::Exception when copying image to shared media folder: " + dataFolder.getAbsolutePath() + ", exception:"+e.getMessage());
+            WeDoUnityLog.w(TAG + "::Exception when copying image to shared media folder: " + sharedFile.getAbsolutePath() + ", exception:"+e.getMessage());
         }
     }
 
     public static void sendVideoToSharedLocation(Activity activity, String fileLocation) {
         File videosFolder = getVideosStorageDir();
         String filename = fileLocation.substring(fileLocation.lastIndexOf("/")+1);
-        File dataFolder = new File(videosFolder.getAbsolutePath() + "/" + filename);
+        File sharedFile = new File(videosFolder.getAbsolutePath() + "/" + filename);
         try {
-            FileUtils.copyFile(new FileInputStream(fileLocation),dataFolder);
+            FileUtils.copyFile(new FileInputStream(fileLocation),sharedFile);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, "");
             values.put(MediaStore.Video.VideoColumns.DESCRIPTION, "");
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
             // The MIME type is always video/mp4, whatever the file extension.
             values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
-            FileUtils.putMediaColumnData(values, dataFolder.getAbsolutePath());
+            FileUtils.putMediaColumnData(values, sharedFile.getAbsolutePath());
             activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
-            WeDoUnityLog.w(TAG + "::Couldn't copy video to shared media folder: " + dataFolder.getAbsolutePath());
+            WeDoUnityLog.w(TAG + "::Couldn't copy video to shared media folder: " + sharedFile.getAbsolutePath());
         }
     }
 
     public static void sendPDFToSharedLocationAndDisplay(Activity activity, String fileLocationOrUrl) {
         File documentsFolder = getDocumentsStorageDir();
         String filename = fileLocationOrUrl.substring(fileLocationOrUrl.lastIndexOf("/") + 1);
-        File dataFolder = new File(documentsFolder.getAbsolutePath() + "/" + filename);
+        File sharedFile = new File(documentsFolder.getAbsolutePath() + "/" + filename);
         try {
             if(fileLocationOrUrl.matches("https?://.*")) {
                 // if it is a URL, open it in the online viewer
                 viewPdfOnline(activity, Uri.parse(fileLocationOrUrl));
             } else {
-                FileUtils.copyFile(new FileInputStream(fileLocationOrUrl), dataFolder);
-                viewPdf(activity, dataFolder, null);
+                FileUtils.copyFile(new FileInputStream(fileLocationOrUrl), sharedFile);
+                viewPdf(activity, sharedFile, null);
             }
         } catch (Exception e) {
-            WeDoUnityLog.w(TAG + "::Couldn't copy PDF to shared media folder: " + dataFolder.getAbsolutePath() + " - error message: "+e.getMessage());
+            WeDoUnityLog.w(TAG + "::Couldn't copy PDF to shared media folder: " + sharedFile.getAbsolutePath() + " - error message: "+e.getMessage());
         }
     }
 

@@ -67,7 +67,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
                     // A media overlay is drawn above Unity's own surface.
                     surfaceView.setZOrderMediaOverlay(true);
                     surfaceView.getHolder().addCallback(CameraPreview.this);
-                    FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+                    FrameLayout content = activity.findViewById(android.R.id.content);
                     content.addView(surfaceView, previewLayoutParams());
                 } else if (surfaceReady) {
                     showPreview();

@@ -236,11 +236,11 @@ public class WebViewClientWrapper extends WebViewClient {
         return inputStream;
     }
 
-    protected String getReplacedUri(Uri uri, String jarFileObbPrefix) {
+    protected String getReplacedUri(Uri uri, String jarFilePrefix) {
         String replacedUri = uri.toString();
         String valueToReplace = CONTENT_SCHEME + WeDoContentProvider.AUTHORITY;
         if (uri.toString().toLowerCase().startsWith(valueToReplace)) {
-            final String valueToReplaceWith = jarFileObbPrefix == null ? "" : jarFileObbPrefix;
+            final String valueToReplaceWith = jarFilePrefix == null ? "" : jarFilePrefix;
             // The "(?i)" flag lets the replacement match the same mixed-case forms that the
             // lowercased startsWith check accepts.
             replacedUri = uri.toString().replaceAll("(?i)"+valueToReplace, valueToReplaceWith);
@@ -342,7 +342,7 @@ public class WebViewClientWrapper extends WebViewClient {
     protected WebResourceResponse getWebResourceResponseForUrl(String url) {
         if (url != null && !url.toLowerCase(Locale.US).startsWith("uniwebview")) {
 
-            String requestUrl = FileUtils.replaceUndefinedProjectsInPath(removeQueryParamsFromUri(new String(url)));
+            String requestUrl = FileUtils.replaceUndefinedProjectsInPath(removeQueryParamsFromUri(url));
 
             final Context applicationContext = getApplicationContext();
             final ContentResolver contentResolver = applicationContext.getContentResolver();
@@ -402,7 +402,7 @@ public class WebViewClientWrapper extends WebViewClient {
             // Jar paths are read as given, with no OBB/APK rewriting.
             if (requestUrl.toLowerCase().startsWith(JAR_FILE_SCHEME)) {
                 long start = System.currentTimeMillis();
-                java.io.InputStream inputStream = FileUtils.getInputStreamFromJarPath(requestUrl);
+                InputStream inputStream = FileUtils.getInputStreamFromJarPath(requestUrl);
                 if (inputStream != null) {
                     if (AndroidUtils.isSideLoaded()) {
                         long duration = System.currentTimeMillis() - start;
@@ -416,7 +416,7 @@ public class WebViewClientWrapper extends WebViewClient {
                 String newRequestUrl = getReplacedUri(Uri.parse(requestUrl), ANDROID_ASSET_FILE, CONTENT_SCHEME + WeDoContentProvider.AUTHORITY + SEPARATOR + "assets");
 
                 long start = System.currentTimeMillis();
-                java.io.InputStream inputStream = getContentInputStreamUsingStrategies(contentResolver, Uri.parse(newRequestUrl));
+                InputStream inputStream = getContentInputStreamUsingStrategies(contentResolver, Uri.parse(newRequestUrl));
                 if (inputStream != null) {
                     if (AndroidUtils.isSideLoaded()) {
                         long duration = System.currentTimeMillis() - start;
@@ -465,13 +465,7 @@ public class WebViewClientWrapper extends WebViewClient {
     }
 
     private InputStream getInputStreamAsJarFile(Uri uri) {
-        java.io.InputStream inputStream = this.loadContentUriAsJarFilePath(uri);
-        if (inputStream != null) {
-            return inputStream;
-        }
-        else {
-            return null;
-        }
+        return this.loadContentUriAsJarFilePath(uri);
     }
 
     /**
@@ -483,8 +477,7 @@ public class WebViewClientWrapper extends WebViewClient {
         try {
             ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
             if (pfd != null) {
-                java.io.InputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-                return inputStream;
+                return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
             }
         } catch (Exception ex) {
             //swallow
@@ -500,8 +493,7 @@ public class WebViewClientWrapper extends WebViewClient {
         try {
             AssetFileDescriptor assetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r");
             if (assetFileDescriptor != null) {
-                java.io.InputStream inputStream = assetFileDescriptor.createInputStream();
-                return inputStream;
+                return assetFileDescriptor.createInputStream();
             }
         } catch (Exception ex) {
             //swallow it

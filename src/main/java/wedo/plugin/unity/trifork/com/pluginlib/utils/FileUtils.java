@@ -3,6 +3,7 @@ package wedo.plugin.unity.trifork.com.pluginlib.utils;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -57,25 +58,25 @@ public class FileUtils {
     // Reads the whole resource as UTF-8 text. Returns null for a null path, when no stream opens,
     // or when the file is not found. An empty resource gives "". The stream is closed in every
     // case.
-    public static String loadStringFromJarPath(String larPath) {
-        if (larPath == null) {
+    public static String loadStringFromJarPath(String jarPath) {
+        if (jarPath == null) {
             return null;
         }
         InputStream is = null;
         try {
-            is = getInputStream(larPath);
+            is = getInputStream(jarPath);
             String fileContent = null;
             if (is != null) {
                 fileContent = inputStreamToString(is, DEFAULT_ENCODING);
                 if (AndroidUtils.isSideLoaded()) {
-                    WeDoUnityLog.d(TAG + "::Read path '" + larPath + "' using content resolver - returning " + (TextUtils.isEmpty(fileContent) ? "0" : fileContent.length()) + " characters");
+                    WeDoUnityLog.d(TAG + "::Read path '" + jarPath + "' using content resolver - returning " + (TextUtils.isEmpty(fileContent) ? "0" : fileContent.length()) + " characters");
                 }
                 return fileContent;
             }
-            WeDoUnityLog.d(TAG + "::No inputstream found for path " + larPath);
+            WeDoUnityLog.d(TAG + "::No inputstream found for path " + jarPath);
             return null;
         } catch (FileNotFoundException e) {
-            WeDoUnityLog.d(TAG + "::File not found for path " + larPath);
+            WeDoUnityLog.d(TAG + "::File not found for path " + jarPath);
             return null;
         } finally {
             if (is != null) {
@@ -90,25 +91,25 @@ public class FileUtils {
 
     // Byte version of loadStringFromJarPath. It also returns null when reading fails part way. A
     // null path ends in the "No inputstream" branch.
-    public static byte[] loadBytesFromJarPath(String larPath) {
+    public static byte[] loadBytesFromJarPath(String jarPath) {
         InputStream is = null;
         try {
-            is = getInputStream(larPath);
+            is = getInputStream(jarPath);
             byte[] bytes = null;
             if (is != null) {
                 bytes = readBytes(is);
                 if (AndroidUtils.isSideLoaded()) {
-                    WeDoUnityLog.d(TAG + "::Read path '" + larPath + "' using content resolver - returning " + (bytes == null ? "0" : bytes.length) + " bytes");
+                    WeDoUnityLog.d(TAG + "::Read path '" + jarPath + "' using content resolver - returning " + (bytes == null ? "0" : bytes.length) + " bytes");
                 }
                 return bytes;
             }
-            WeDoUnityLog.d(TAG + "::No inputstream found for path " + larPath);
+            WeDoUnityLog.d(TAG + "::No inputstream found for path " + jarPath);
             return null;
         } catch (FileNotFoundException e) {
-            WeDoUnityLog.w(TAG + "::File not found for path " + larPath);
+            WeDoUnityLog.w(TAG + "::File not found for path " + jarPath);
             return null;
         } catch (IOException e) {
-            WeDoUnityLog.w(TAG + "::Failed reading path " + larPath, e);
+            WeDoUnityLog.w(TAG + "::Failed reading path " + jarPath, e);
             return null;
         } finally {
             if (is != null) {
@@ -136,11 +137,11 @@ public class FileUtils {
     }
 
     // Turns FileNotFoundException into null. The caller must close the returned stream.
-    public static InputStream getInputStreamFromJarPath(String larPath) {
+    public static InputStream getInputStreamFromJarPath(String jarPath) {
         try {
-            return getInputStream(larPath);
+            return getInputStream(jarPath);
         } catch (FileNotFoundException e) {
-            WeDoUnityLog.w(TAG + "::Failed getting stream from path " + larPath);
+            WeDoUnityLog.w(TAG + "::Failed getting stream from path " + jarPath);
             return null;
         }
     }
@@ -148,23 +149,23 @@ public class FileUtils {
     // Paths under this provider's authority go through the ContentResolver. Absolute paths become
     // file URLs, and anything else is opened as a URL. Only the resolver branch can throw
     // FileNotFoundException. URL failures are logged and give null, as does a null path.
-    private static InputStream getInputStream(String larPath) throws FileNotFoundException {
-        if (larPath == null) {
+    private static InputStream getInputStream(String jarPath) throws FileNotFoundException {
+        if (jarPath == null) {
             return null;
         }
 
         // Done before the scheme checks so both branches see the rewritten path.
-        larPath = replaceUndefinedProjectsInPath(larPath);
+        jarPath = replaceUndefinedProjectsInPath(jarPath);
 
         // check content resolver
-        if (larPath.startsWith("content://" + WeDoContentProvider.AUTHORITY)) {
+        if (jarPath.startsWith("content://" + WeDoContentProvider.AUTHORITY)) {
             // Needs a live UnityPlayer.currentActivity.
             ContentResolver resolver = UnityPlayer.currentActivity.getApplicationContext().getContentResolver();
             if (resolver != null) {
-                InputStream is = resolver.openInputStream(Uri.parse(larPath));
+                InputStream is = resolver.openInputStream(Uri.parse(jarPath));
                 if (is != null) {
                     if (AndroidUtils.isSideLoaded()) {
-                        WeDoUnityLog.d(TAG + "::Stream opened for path: '" + larPath + "' using content resolver");
+                        WeDoUnityLog.d(TAG + "::Stream opened for path: '" + jarPath + "' using content resolver");
                     }
                 }
                 // Returned even when null, so a provider URI never falls through to the URL branch
@@ -173,41 +174,41 @@ public class FileUtils {
             }
         }
 
-        if (larPath.startsWith("/")) {
-            larPath = "file://" + larPath;
+        if (jarPath.startsWith("/")) {
+            jarPath = "file://" + jarPath;
         }
 
         InputStream is = null;
         try {
-            URL url = new URL(larPath);
+            URL url = new URL(jarPath);
             is = url.openStream();
             if (is != null) {
                 if (AndroidUtils.isSideLoaded()) {
-                    WeDoUnityLog.d(TAG + "::Stream opened for path: '" + larPath + "'");
+                    WeDoUnityLog.d(TAG + "::Stream opened for path: '" + jarPath + "'");
                 }
             }
         } catch (MalformedURLException e) {
-            WeDoUnityLog.e(TAG + "::Unparseable URL - path: " + larPath, e);
+            WeDoUnityLog.e(TAG + "::Unparseable URL - path: " + jarPath, e);
         } catch (FileNotFoundException e) {
-            WeDoUnityLog.e(TAG + "::File not found at path '" + larPath + "' - " + e.getMessage());
+            WeDoUnityLog.e(TAG + "::File not found at path '" + jarPath + "' - " + e.getMessage());
         } catch (IOException e) {
-            WeDoUnityLog.e(TAG + "::Failed reading path '" + larPath + "' - " + e.getMessage());
+            WeDoUnityLog.e(TAG + "::Failed reading path '" + jarPath + "' - " + e.getMessage());
         }
         return is;
     }
 
     // Returns the read end of a pipe that a background thread fills. Returns null when no stream
     // opens or the pipe cannot be created.
-    public static ParcelFileDescriptor getParcelFileDescriptor(String larPath) {
+    public static ParcelFileDescriptor getParcelFileDescriptor(String jarPath) {
         try {
-            InputStream is = getInputStream(larPath);
+            InputStream is = getInputStream(jarPath);
             if (is != null) {
                 return FileUtils.pipeFrom(is);
             }
         } catch (FileNotFoundException e) {
-            WeDoUnityLog.w(TAG + "::Failed getting stream from path: " + larPath);
+            WeDoUnityLog.w(TAG + "::Failed getting stream from path: " + jarPath);
         } catch (IOException e) {
-            WeDoUnityLog.w(TAG + "::Failed piping stream to parcelfiledescriptor for path: " + larPath);
+            WeDoUnityLog.w(TAG + "::Failed piping stream to parcelfiledescriptor for path: " + jarPath);
         }
 
         return null;
@@ -242,7 +243,7 @@ public class FileUtils {
                 fileDescriptor = contentResolver.openFileDescriptor(Uri.parse(uri), "r");
                 long length = fileDescriptor.getStatSize();
                 fileDescriptor.close();
-                if (length != -1) { //UNKNOWN_LENGTH
+                if (length != AssetFileDescriptor.UNKNOWN_LENGTH) {
                     exists = true;
                 }
             } catch (IOException e) {

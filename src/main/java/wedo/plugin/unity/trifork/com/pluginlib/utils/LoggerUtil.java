@@ -21,7 +21,7 @@ public class LoggerUtil {
      * pid. exec is not waited on, so the toast can appear before the file is written.
      */
     public static void writeLogFile(Activity activity) {
-        if (AndroidUtils.isSideLoaded() == false) {
+        if (!AndroidUtils.isSideLoaded()) {
             return;
         }
         File documentsStorageDir = UnityBinder.getDocumentsStorageDir();
@@ -36,22 +36,22 @@ public class LoggerUtil {
 
         int pid = android.os.Process.myPid();
 
-        File mediaFile = new File(documentsStorageDir, "wedo-" + pid + ".log");
+        File logFile = new File(documentsStorageDir, "wedo-" + pid + ".log");
 
         try {
-            if (mediaFile.exists()) {
-                mediaFile.delete();
+            if (logFile.exists()) {
+                logFile.delete();
             }
 
-            String command = "logcat -d -v threadtime -f " + mediaFile.getAbsolutePath();
+            String command = "logcat -d -v threadtime -f " + logFile.getAbsolutePath();
             WeDoUnityLog.i(TAG + "::Executing command '" + command + "'");
             Runtime.getRuntime().exec(command);
 
             if (activity != null) {
-                Toast.makeText(activity, "Log available in file " + mediaFile.getAbsolutePath() + " (non-store build msg)", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "Log available in file " + logFile.getAbsolutePath() + " (non-store build msg)", Toast.LENGTH_LONG).show();
             }
         } catch (IOException e) {
-            WeDoUnityLog.e(TAG + "::Failed writing log to file " + mediaFile.getAbsolutePath(), e);
+            WeDoUnityLog.e(TAG + "::Failed writing log to file " + logFile.getAbsolutePath(), e);
         }
     }
 }
