@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.ParcelUuid;
 
@@ -158,10 +159,10 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 			updateButtonState(serviceData[0]);
 		}
 		if (serviceData.length >= 2) {
-			category = DeviceCategory.fromInteger((int) serviceData[1]);
+			category = DeviceCategory.fromInteger(serviceData[1]);
 		}
 		if (serviceData.length >= 3) {
-			supportedFunctions = DeviceFunction.fromInteger((int) serviceData[2]);
+			supportedFunctions = DeviceFunction.fromInteger(serviceData[2]);
 		}
 		if (serviceData.length >= 4) {
 			lastConnectedNetworkId = serviceData[3];
@@ -522,9 +523,9 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	 * itself. When the queue already holds an item, the completion callback of the running
 	 * operation starts the next one.
 	 */
-	private synchronized void addOperationToSynchronousQueue(BluetoothGattCharacteristic BluetoothGattCharacteristic, BluetoothGattDescriptor bluetoothGattDescriptor) {
-		if (BluetoothGattCharacteristic != null) {
-			synchronousOperationsQueue.add(new SynchronousQueueElement(BluetoothGattCharacteristic, BluetoothGattCharacteristic.getValue()));
+	private synchronized void addOperationToSynchronousQueue(BluetoothGattCharacteristic bluetoothGattCharacteristic, BluetoothGattDescriptor bluetoothGattDescriptor) {
+		if (bluetoothGattCharacteristic != null) {
+			synchronousOperationsQueue.add(new SynchronousQueueElement(bluetoothGattCharacteristic, bluetoothGattCharacteristic.getValue()));
 		} else {
 			synchronousOperationsQueue.add(new SynchronousQueueElement(bluetoothGattDescriptor, bluetoothGattDescriptor.getValue()));
 		}
@@ -582,26 +583,25 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	}
 
 	/**
-	 * newState follows BluetoothProfile: 0 disconnected, 1 connecting, 2 connected, 3
-	 * disconnecting. Any non-zero status is treated as a disconnect whatever newState says.
+	 * Any status other than GATT_SUCCESS is treated as a disconnect whatever newState says.
 	 * Connected maps to INTERROGATING because services still have to be discovered and read.
 	 */
 	public void updateConnectionStateUponConnectionStateChange(int status, int newState) {
-		if (status != 0) {
+		if (status != BluetoothGatt.GATT_SUCCESS) {
 			updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING);
 		}
 		else {
 			switch (newState) {
-				case 0:
+				case BluetoothProfile.STATE_DISCONNECTED:
 					updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_NOT_ADVERTISING);
 					break;
-				case 1:
+				case BluetoothProfile.STATE_CONNECTING:
 					updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_CONNECTING);
 					break;
-				case 2:
+				case BluetoothProfile.STATE_CONNECTED:
 					updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_INTERROGATING);
 					break;
-				case 3:
+				case BluetoothProfile.STATE_DISCONNECTING:
 					if (isAdvertising()) {
 						updateDeviceState(DeviceState.DEVICE_CONNECTION_STATE_DISCONNECTED_ADVERTISING);
 					} else {
@@ -675,20 +675,20 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
 	/**
 	 * Layout: byte 0 is the connect id and byte 1 is the status, where 0x00 means detached. A
-	 * detach needs only these 2 bytes. An attach must be exactly 12 bytes: byte 2 is the IO type
-	 * id, byte 3 is the port capabilities, bytes 4-7 are the hardware revision and bytes 8-11 are
-	 * the software revision.
+	 * detach needs only these 2 bytes. An attach must be exactly 12 bytes: byte 2 is the hub index,
+	 * byte 3 is the IO type id, bytes 4-7 are the hardware revision and bytes 8-11 are the software
+	 * revision.
 	 */
 	private void handleAttachedIOData(byte[] dataValue) {
 		if (dataValue.length < 2) {
 			String errorString = String.format("Did receive IO attached/detached notification from Device with size %d, must be size %d for attached and size 2 for detached", dataValue.length, SIZE_OF_ATTACHED_IO_DATA);
-			LDSDKLogger.e(String.format("%s", errorString));
+			LDSDKLogger.e(errorString);
 			LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorString);
 			callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
 			return;
 		}
-		byte connectId = Arrays.copyOfRange(dataValue, 0, 1)[0];
-		byte connectStatus = Arrays.copyOfRange(dataValue, 1, 2)[0];
+		byte connectId = dataValue[0];
+		byte connectStatus = dataValue[1];
 		if (connectStatus == 0x00) {
 			LegoService detachedService = serviceWithConnectID(connectId);
 			if (detachedService != null) {
@@ -701,16 +701,16 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 		} else {
 			if (dataValue.length != SIZE_OF_ATTACHED_IO_DATA) {
 				String errorString = String.format("Did receive IO attached notification from Device with size %d, must be size %d", dataValue.length, SIZE_OF_ATTACHED_IO_DATA);
-				LDSDKLogger.e(String.format("%s", errorString));
+				LDSDKLogger.e(errorString);
 				LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.INTERNAL_ERROR, errorString);
 				callbackHelper.performDidFailToAddServiceWithErrorCallback(this, error);
 				return;
 			}
-			byte ioTypeId = Arrays.copyOfRange(dataValue, 2, 3)[0];
-			byte portIdCapabilities = Arrays.copyOfRange(dataValue, 3, 4)[0];
+			byte hubIndex = dataValue[2];
+			byte ioTypeId = dataValue[3];
 			byte[] hwRevData = Arrays.copyOfRange(dataValue, 4, 8);
 			byte[] swRevData = Arrays.copyOfRange(dataValue, 8, 12);
-			ConnectInfo connectInfo = new ConnectInfo(connectId, ioTypeId, portIdCapabilities, Revision.createFromDataData(hwRevData), Revision.createFromDataData(swRevData));
+			ConnectInfo connectInfo = new ConnectInfo(connectId, hubIndex, ioTypeId, Revision.createFromData(hwRevData), Revision.createFromData(swRevData));
 			LegoService legoService = LegoServiceFactory.create(connectInfo, bluetoothIO, this);
 			// A repeated attach notification, as judged by services.contains, is dropped without a
 			// callback.
@@ -762,7 +762,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				LDSDKLogger.e(String.format("Did connect to Device with firmware version %s where minimum required major version is %d", receivedFirmwareRevision, supportedFirmwareRevision.getMajorVersion()));
 				sdkError = LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_UNSUPPORTED_FIRMWARE_VERSION, String.format("Device firmware version %s not supported by SDK, SDK requires firmware major version %d", receivedFirmwareRevision, supportedFirmwareRevision.getMajorVersion()));
 			}
-			callbackHelper.performDidUpdateDeviceInfoCallack(this, deviceInfo, sdkError);
+			callbackHelper.performDidUpdateDeviceInfoCallback(this, deviceInfo, sdkError);
 		}
 	}
 
@@ -832,14 +832,14 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 		private BluetoothGattDescriptor descriptor = null;
 		private byte[] value = null;
 
-		public SynchronousQueueElement(BluetoothGattCharacteristic characteristic, byte[] mValue) {
+		public SynchronousQueueElement(BluetoothGattCharacteristic characteristic, byte[] value) {
 			this.characteristic = characteristic;
-			this.value = mValue;
+			this.value = value;
 		}
 
-		public SynchronousQueueElement(BluetoothGattDescriptor descriptor, byte[] mValue) {
+		public SynchronousQueueElement(BluetoothGattDescriptor descriptor, byte[] value) {
 			this.descriptor = descriptor;
-			this.value = mValue;
+			this.value = value;
 		}
 
 	}

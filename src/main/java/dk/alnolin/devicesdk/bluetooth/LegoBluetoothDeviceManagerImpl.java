@@ -196,16 +196,13 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
 
 
     @Override
-    public void connectToDevice(final Context context, LegoBluetoothDevice device) {
+    public void connectToDevice(final Context context, final LegoBluetoothDevice device) {
 
         callbackHelper.performWillStartConnectingToDeviceCallback(device);
 
         // Scanning is paused while connecting. The GATT callbacks call scan again on failure and
         // after service discovery.
         stopScanning();
-
-        final LegoBluetoothDeviceManagerImpl manager = this;
-        final LegoBluetoothDevice device2Connect = device;
 
         // The timeout starts before connectGatt. It is cancelled in deviceDidConnect or
         // deviceDidFailToConnect, or it fires onFinish.
@@ -228,17 +225,17 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     LDSDKLogger.i("onConnectionStateChange, not success");
                     bailOut("Unable to connect. Failed with status: " + status, status);
-                    manager.scan(applicationContext);
+                    scan(applicationContext);
                 } else {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connected = true;
-                        LegoBluetoothDeviceManagerImpl.this.deviceDidConnect(device2Connect);
+                        LegoBluetoothDeviceManagerImpl.this.deviceDidConnect(device);
 
                         // At this point the device has already been reported as connected, so a
                         // failure here is reported as a disconnect, not as a failure to connect.
                         if (!gatt.discoverServices()) {
                             bailOut("Discovering services failed with status: " + status, status);
-                            manager.scan(applicationContext);
+                            scan(applicationContext);
                         }
                     } else
                     if (newState == BluetoothProfile.STATE_CONNECTING || newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -246,7 +243,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                     } else {
                         LDSDKLogger.i("onConnectionStateChange, not connected, newState is " + newState);
                         bailOut("Disconnected from device", status);
-                        manager.scan(applicationContext);
+                        scan(applicationContext);
                     }
                 }
             }
@@ -256,11 +253,11 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 super.onServicesDiscovered(gatt, status);
 
                 // Scanning restarts whether or not discovery succeeded.
-                manager.scan(applicationContext);
+                scan(applicationContext);
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     bailOut("Fetching services failed with status: " + status, status);
                 } else {
-                    LegoBluetoothDeviceManagerImpl.this.deviceInterrogationFinished(device2Connect);
+                    LegoBluetoothDeviceManagerImpl.this.deviceInterrogationFinished(device);
                 }
             }
 
@@ -269,9 +266,9 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 // The connected flag decides which callback runs. A drop after STATE_CONNECTED is
                 // a disconnect, and anything earlier is a failure to connect.
                 if (connected) {
-                    LegoBluetoothDeviceManagerImpl.this.deviceDidDisconnect(device2Connect, status);
+                    LegoBluetoothDeviceManagerImpl.this.deviceDidDisconnect(device, status);
                 } else {
-                    LegoBluetoothDeviceManagerImpl.this.deviceDidFailToConnect(device2Connect, status);
+                    LegoBluetoothDeviceManagerImpl.this.deviceDidFailToConnect(device, status);
                 }
             }
         });
@@ -404,8 +401,6 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 return;
             }
 
-            final LegoBluetoothDevice internalDevice = device;
-
             LDSDKLogger.w(String.format("Connect request timed out for device: %s", device.getName()));
             // The timer entry is removed before the connection is cancelled. The failure is
             // reported with a reconnect value of false, and this path never reconnects.
@@ -413,7 +408,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
             cancelDeviceConnection(device);
 
             LDSDKError error = LDSDKError.deviceError(LDSDKError.ErrorCode.BLUETOOTH_CONNECTION_TIMEOUT, "Connect request timed out");
-            callbackHelper.performDidFailToConnectToDeviceCallback(internalDevice, false, error);
+            callbackHelper.performDidFailToConnectToDeviceCallback(device, false, error);
         }
     }
 

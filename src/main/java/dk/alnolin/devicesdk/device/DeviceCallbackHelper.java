@@ -46,7 +46,7 @@ public class DeviceCallbackHelper {
         }
     }
 
-    public void performDidUpdateDeviceInfoCallack(LegoDevice device, DeviceInfo deviceInfo, LDSDKError error) {
+    public void performDidUpdateDeviceInfoCallback(LegoDevice device, DeviceInfo deviceInfo, LDSDKError error) {
         for (DeviceCallbackListener listener : listeners) {
             listener.didUpdateDeviceInfo(device, deviceInfo, error);
         }

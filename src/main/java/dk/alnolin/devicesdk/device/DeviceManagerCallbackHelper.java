@@ -57,7 +57,7 @@ public class DeviceManagerCallbackHelper {
         }
     }
 
-    public void performDidFinishInterrogratingDevice(LegoDevice device) {
+    public void performDidFinishInterrogatingDevice(LegoDevice device) {
         for (DeviceManagerCallbackListener listener : listeners) {
             listener.deviceDidFinishInterrogating(device);
         }

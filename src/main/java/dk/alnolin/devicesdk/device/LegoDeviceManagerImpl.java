@@ -23,7 +23,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
      * Holds devices reported through onDeviceDidAppear and not yet reported gone. allDevices()
      * does not read this set; it asks the Bluetooth manager.
      */
-    private final Set<dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice> devices = new HashSet<>();
+    private final Set<LegoBluetoothDevice> devices = new HashSet<>();
     private DeviceManagerCallbackHelper callbackHelper;
     /**
      * Kept here so a value set before the first scan() is applied when the Bluetooth manager is
@@ -84,7 +84,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
         if (device instanceof LegoBluetoothDevice) {
             // Requires an earlier scan(), which creates bluetoothDeviceManager. The same
             // precondition holds for cancelDeviceConnection and devicesInState.
-            bluetoothDeviceManager.connectToDevice(context.getApplicationContext(), (dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice) device);
+            bluetoothDeviceManager.connectToDevice(context.getApplicationContext(), (LegoBluetoothDevice) device);
         } else {
             LDSDKLogger.e("Can only connect to devices of type LegoBluetoothDevice");
         }
@@ -123,7 +123,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     @Override
     public void cancelDeviceConnection(LegoDevice device) {
         if (device instanceof LegoBluetoothDevice) {
-            bluetoothDeviceManager.cancelDeviceConnection((dk.alnolin.devicesdk.bluetooth.LegoBluetoothDevice) device);
+            bluetoothDeviceManager.cancelDeviceConnection((LegoBluetoothDevice) device);
         } else {
             LDSDKLogger.e("Can only connect to devices of type LegoBluetoothDevice");
         }
@@ -174,13 +174,13 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
     }
 
     @Override
-    public void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean userInitiated, LDSDKError error) {
-        callbackHelper.performDidFailToConnectToDevice(device, userInitiated, error);
+    public void onDidFailToConnectToDevice(LegoBluetoothDevice device, boolean autoReconnect, LDSDKError error) {
+        callbackHelper.performDidFailToConnectToDevice(device, autoReconnect, error);
     }
 
     @Override
-    public void onDidDisconnectFromDevice(LegoBluetoothDevice deviceWrapper, boolean userInitiated, LDSDKError error) {
-        callbackHelper.performDidDisconnectFromDevice(deviceWrapper, userInitiated, error);
+    public void onDidDisconnectFromDevice(LegoBluetoothDevice device, boolean autoReconnect, LDSDKError error) {
+        callbackHelper.performDidDisconnectFromDevice(device, autoReconnect, error);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class LegoDeviceManagerImpl implements LegoDeviceManager, LegoBluetoothDe
 
     @Override
     public void onDidFinishInterrogatingDevice(LegoBluetoothDevice device) {
-        callbackHelper.performDidFinishInterrogratingDevice(device);
+        callbackHelper.performDidFinishInterrogatingDevice(device);
     }
 
     private AndroidBluetoothAdapterWrapper getAndroidBluetoothAdapter(Context context) throws IllegalStateException {

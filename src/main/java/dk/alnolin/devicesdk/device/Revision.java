@@ -22,7 +22,7 @@ public class Revision {
         return new Revision(string);
     }
 
-    public static Revision createFromDataData(byte[] data) {
+    public static Revision createFromData(byte[] data) {
         return new Revision(data);
     }
 

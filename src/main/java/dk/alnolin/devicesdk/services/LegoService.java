@@ -73,7 +73,7 @@ public class LegoService implements IOCallbackListener {
     }
 
     @Override
-    public ConnectInfo didRequestConnectInfo(IO service) {
+    public ConnectInfo didRequestConnectInfo(IO io) {
         return connectInfo;
     }
 
@@ -366,7 +366,7 @@ public class LegoService implements IOCallbackListener {
 
     //region IOCallbackListener
     @Override
-    public void didReceiveInputFormat(IO service, InputFormat inputFormat) {
+    public void didReceiveInputFormat(IO io, InputFormat inputFormat) {
         // An identical format is ignored, so repeats fire no callback and no read request.
         if (this.inputFormat == null || !this.inputFormat.equals(inputFormat)) {
             handleUpdatedInputFormat(inputFormat);
@@ -383,7 +383,7 @@ public class LegoService implements IOCallbackListener {
     }
 
     @Override
-    public void didReceiveValueData(IO service, byte[] data) {
+    public void didReceiveValueData(IO io, byte[] data) {
         // Data is ignored until a format is known. Data equal to the stored value is also ignored,
         // so unchanged readings fire no callbacks.
         if (inputFormat == null || data == null || Arrays.equals(valueData, data)) {
@@ -394,7 +394,7 @@ public class LegoService implements IOCallbackListener {
             handleUpdatedValueData(data);
         } catch (LDSDKError error) {
             // The error is only logged; the previous value stays stored.
-            LDSDKLogger.e(String.format("%s", error.getMessage()));
+            LDSDKLogger.e(error.getMessage());
         }
     }
 

@@ -116,7 +116,7 @@ public class Motor extends LegoService {
             // so verifyData accepts this length.
             handleUpdatedValueData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mostRecentSendPower).array());
         } catch (LDSDKError error) {
-            LDSDKLogger.e(String.format("%s", error.getMessage()));
+            LDSDKLogger.e(error.getMessage());
         }
     }
 

@@ -174,26 +174,19 @@ public class WrapperSerialization {
      */
     public Map<String, Object> serializeServiceData(LegoService service) {
         if (service instanceof Motor) {
-            Motor castedService = (Motor)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((Motor) service);
         } else if (service instanceof RGBLight) {
-            RGBLight castedService = (RGBLight)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((RGBLight) service);
         } else if (service instanceof MotionSensor) {
-            MotionSensor castedService = (MotionSensor)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((MotionSensor) service);
         } else if (service instanceof TiltSensor) {
-            TiltSensor castedService = (TiltSensor)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((TiltSensor) service);
         } else if (service instanceof VoltageSensor) {
-            VoltageSensor castedService = (VoltageSensor)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((VoltageSensor) service);
         } else if (service instanceof CurrentSensor) {
-            CurrentSensor castedService = (CurrentSensor)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((CurrentSensor) service);
         } else if (service instanceof PiezoTonePlayer) {
-            PiezoTonePlayer castedService = (PiezoTonePlayer)service;
-            return serializeServiceData(castedService);
+            return serializeServiceData((PiezoTonePlayer) service);
         }
         return null;
     }
@@ -440,10 +433,9 @@ public class WrapperSerialization {
         // array or a number, throws IllegalArgumentException instead.
         Object rawObject = JSONValue.parseWithException(objectString);
         if (rawObject instanceof JSONObject) {
-            JSONObject object = (JSONObject)rawObject;
             // The json-simple JSONObject is a raw HashMap, so it is returned as the map without
             // copying. This raw use is why the class suppresses rawtypes warnings.
-            return object;
+            return (JSONObject) rawObject;
         }
         throw new IllegalArgumentException("Passed string is not a single JSON object");
     }

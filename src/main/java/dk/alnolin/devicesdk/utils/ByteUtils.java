@@ -26,8 +26,7 @@ public class ByteUtils {
 			// Parsing as an int and then casting turns "FF" into -1 rather than failing the byte
 			// range check. Lowercase hex is accepted too. Any other character throws
 			// NumberFormatException.
-			final byte byteValue = (byte) Integer.parseInt(hexStringByte, 16);
-			result[i / 2] = byteValue;
+			result[i / 2] = (byte) Integer.parseInt(hexStringByte, 16);
 		}
 		return result;
 	}
@@ -112,24 +111,20 @@ public class ByteUtils {
 	 */
 	public static byte[] byteArrayFromUnsignedIntBE(long value) {
 		int intValue = (int) (value & 0xFFFFFFFFL);
-		byte[] ba = ByteBuffer.allocate(4).putInt(intValue).array();
-		return ba;
+		return ByteBuffer.allocate(4).putInt(intValue).array();
 	}
 	
 	public static byte[] byteArrayFromUnsignedIntLE(long value) {
 		int intValue = (int) (value & 0xFFFFFFFFL);
-		byte[] ba = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(intValue).array();
-		return ba;
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(intValue).array();
 	}
 	
 	public static byte[] byteArrayFromFloatBE(float value) {
-		byte[] bytes = ByteBuffer.allocate(4).putFloat(value).array();
-		return bytes;
+		return ByteBuffer.allocate(4).putFloat(value).array();
 	}
 
 	public static byte[] byteArrayFromFloatLE(float value) {
-		byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
-		return bytes;
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
 	}
 
 	/**
@@ -137,20 +132,17 @@ public class ByteUtils {
 	 */
 	public static byte[] byteArrayFromShortBE(int value) {
 		short shortValue = (short) value;
-		byte[] ba = ByteBuffer.allocate(2).putShort(shortValue).array();
-		return ba;
+		return ByteBuffer.allocate(2).putShort(shortValue).array();
 	}
 	
 	public static byte[] byteArrayFromShortLE(int value) {
 		short shortValue = (short) value;
-		byte[] ba = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(shortValue).array();
-		return ba;
+		return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(shortValue).array();
 	}
 	
 	public static byte[] byteArrayFromByte(int value) {
 		byte byteValue = (byte) value;
-		byte[] bytes = ByteBuffer.allocate(1).put(byteValue).array();
-		return bytes;
+		return ByteBuffer.allocate(1).put(byteValue).array();
 	}
 	
 }

@@ -80,7 +80,7 @@ public class CharacteristicDefinition {
         if (mandatoryProperties != 0
                 && (characteristic.getProperties() & mandatoryProperties) != mandatoryProperties) {
 
-            String lds = String.format("Characteristic %s with properties %s does not include " +
+            String message = String.format("Characteristic %s with properties %s does not include " +
                             "mandatory properties %s",
                     this.toStringShort(),
                     this.arrayOfStringsFromProperties(characteristic.getProperties())
@@ -89,7 +89,7 @@ public class CharacteristicDefinition {
             // skipped in that case.
             throw LDSDKError.deviceError(LDSDKError.ErrorCode
                             .BLUETOOTH_INVALID_CHARACTERISTIC_PROPERTIES
-                    , lds);
+                    , message);
 
         } else if (recommendedProperties != 0 &&
                 (characteristic.getProperties() & recommendedProperties) != recommendedProperties) {
