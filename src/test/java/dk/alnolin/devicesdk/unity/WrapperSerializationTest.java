@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 23: WrapperSerialization turns the devices and services of a hub stand-in, connected from
+ * WrapperSerialization turns the devices and services of a hub stand-in, connected from
  * LegoDeviceManagerImpl.getInstance(), and their change events into JSON for Unity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class WrapperSerializationTest {
         return Map.of("R", r, "G", g, "B", b, "A", 1.0);
     }
 
-    // The job
+    // Devices and services
 
     @Test
     public void scannedAndConnectedHubAndItsServicesGoThroughJson() throws ParseException {

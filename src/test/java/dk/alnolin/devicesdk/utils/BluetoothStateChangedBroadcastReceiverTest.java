@@ -18,7 +18,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.MainActivity;
 import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 /**
- * Job 2: Bluetooth turned on makes the receiver MainActivity registers check the permissions.
+ * Bluetooth turned on makes the receiver MainActivity registers check the permissions.
  */
 public class BluetoothStateChangedBroadcastReceiverTest extends PluginTestSupport {
 

@@ -30,7 +30,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.MainActivity;
 import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 /**
- * Job 4: the dialogs that ask the user to turn on Bluetooth and location, and their answers.
+ * The dialogs that ask the user to turn on Bluetooth and location, and their answers.
  */
 public class PermissionUtilTest extends PluginTestSupport {
 

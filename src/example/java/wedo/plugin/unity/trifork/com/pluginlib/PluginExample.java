@@ -45,7 +45,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.utils.AndroidUtils;
 import wedo.plugin.unity.trifork.com.pluginlib.utils.FileUtils;
 
 /**
- * The start: plays the Unity host's part under Robolectric, as the Unity app would. It starts
+ * Plays the Unity host's part under Robolectric, as the Unity app would. It starts
  * MainActivity from the manifest, calls the plug-in's entry points, scans for the hub stand-in,
  * connects, drives a motor, reads a sensor, and prints what comes back. Run it with
  * {@code mvn -B -q test -Dtest=PluginExample}.

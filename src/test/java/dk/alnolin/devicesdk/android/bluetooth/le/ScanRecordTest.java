@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The advert parsing that scanning (job 15) rests on: the AD structures the hub's advert does not
+ * The advert parsing that scanning rests on: the AD structures the hub's advert does not
  * use, UUIDs in their 128-bit form, and a malformed tail that keeps what came before it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import dk.alnolin.devicesdk.utils.BluetoothStateChangedBroadcastReceiver;
 import wedo.plugin.unity.trifork.com.pluginlib.application.PluginApplication;
 
 /**
- * Jobs 1, 3 and 5: the app start, the results MainActivity sends to Unity, and a pick from a
+ * The app start, the results MainActivity sends to Unity, and a pick from a
  * gallery.
  */
 public class MainActivityTest extends PluginTestSupport {

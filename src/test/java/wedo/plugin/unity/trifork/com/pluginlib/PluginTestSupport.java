@@ -49,7 +49,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.obb.ShadowObbStorageManager;
 import wedo.plugin.unity.trifork.com.pluginlib.utils.AndroidUtils;
 
 /**
- * The base of the plug-in tests, run by Robolectric: resets the static state the jobs touch, puts
+ * The base of the plug-in tests, run by Robolectric: resets the static state the plug-in keeps, puts
  * the external storage in one fixed folder, reads back the Unity messages, makes zips and a gallery.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public abstract class PluginTestSupport {
     /** One fixed folder in every test and the example, since FileProvider caches its roots. */
     public static final File EXTERNAL = new File(System.getProperty("java.io.tmpdir"), "plugin-example-storage");
 
-    /** Resets the static state the jobs touch, before and after each test. */
+    /** Resets the static state the plug-in keeps, before and after each test. */
     @Before
     @After
     public void resetStaticState() {

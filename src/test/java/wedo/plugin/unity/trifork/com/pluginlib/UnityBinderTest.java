@@ -17,7 +17,7 @@ import java.util.List;
 import wedo.plugin.unity.trifork.com.pluginlib.utils.AndroidUtils;
 
 /**
- * Jobs 7, 8 and 9: sharing media, showing a PDF, and mounting the expansion file.
+ * Sharing media, showing a PDF, and mounting the expansion file.
  */
 public class UnityBinderTest extends PluginTestSupport {
 

@@ -10,7 +10,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.UnityMessaging.UnityMessageEvent;
 import wedo.plugin.unity.trifork.com.pluginlib.UnityMessaging.UnityMessageReceiver;
 
 /**
- * Job 14: UNITY_MODE sends messages to Unity's GameObjects, DEMO_MODE only logs them.
+ * UNITY_MODE sends messages to Unity's GameObjects, DEMO_MODE only logs them.
  */
 public class UnityMessagingTest extends PluginTestSupport {
 

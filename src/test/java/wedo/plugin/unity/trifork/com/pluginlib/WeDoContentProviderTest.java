@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Job 10: WeDoContentProvider serves the web content of the expansion file and the APK, as the
+ * WeDoContentProvider serves the web content of the expansion file and the APK, as the
  * manifest registers it, through the app's ContentResolver.
  */
 public class WeDoContentProviderTest extends PluginTestSupport {

@@ -34,7 +34,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.UnityBinder;
 import wedo.plugin.unity.trifork.com.pluginlib.application.PluginApplication;
 
 /**
- * Job 6: the camera calls Unity makes through UnityBinder, with their effects on the camera, the
+ * The camera calls Unity makes through UnityBinder, with their effects on the camera, the
  * recorder, the files and the preview view, and the messages Unity gets.
  */
 public class CameraPreviewTest extends PluginTestSupport {

@@ -23,7 +23,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.MainActivity;
 import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 /**
- * Job 11: the wrappers around UniWebView's client serve local content to the web views, send
+ * The wrappers around UniWebView's client serve local content to the web views, send
  * uniwebview:// links to Unity and hand everything else to the wrapped client.
  */
 public class WebViewClientWrapperTest extends PluginTestSupport {

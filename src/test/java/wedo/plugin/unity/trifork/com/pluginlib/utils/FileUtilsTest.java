@@ -14,7 +14,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 
 /**
- * Job 12: the FileUtils calls Unity makes to read web content from the APK, the expansion file,
+ * The FileUtils calls Unity makes to read web content from the APK, the expansion file,
  * the provider and plain files.
  */
 public class FileUtilsTest extends PluginTestSupport {

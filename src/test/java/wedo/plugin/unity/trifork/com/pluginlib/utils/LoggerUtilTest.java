@@ -16,7 +16,7 @@ import wedo.plugin.unity.trifork.com.pluginlib.PluginTestSupport;
 
 
 /**
- * Job 13: side-loaded builds dump the log into Documents/WeDo and tell the user where it is.
+ * Side-loaded builds dump the log into Documents/WeDo and tell the user where it is.
  */
 public class LoggerUtilTest extends PluginTestSupport {
 

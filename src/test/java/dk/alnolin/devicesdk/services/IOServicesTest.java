@@ -24,11 +24,11 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Jobs 18 (attached IO), 19 (motor), 20 (sensors), 21 (RGB light) and 22 (piezo), run through a
- * hub stand-in connected from LegoDeviceManagerImpl.getInstance().
+ * Attached IO, the motor, the sensors, the RGB light and the piezo, run through a hub stand-in
+ * connected from LegoDeviceManagerImpl.getInstance().
  */
 @RunWith(RobolectricTestRunner.class)
-public class IOServicesJobsTest {
+public class IOServicesTest {
 
     private static final int RAW = 0, SI = 2;
 
@@ -65,7 +65,7 @@ public class IOServicesJobsTest {
         return writes.get(writes.size() - 1);
     }
 
-    // Job 18: attached IO
+    // Attached IO
 
     @Test
     public void attachCreatesTheServiceOfItsTypeAndDetachRemovesIt() {
@@ -124,7 +124,7 @@ public class IOServicesJobsTest {
         assertEquals(2, readRequests);
     }
 
-    // Job 19: motor
+    // Motor
 
     @Test
     public void motorCommandsCarryTheFirmwareOffset() {
@@ -153,7 +153,7 @@ public class IOServicesJobsTest {
         assertArrayEquals(bytes(1, 1, 1, -50), lastWrite(HubStandIn.OUTPUT_COMMAND));
     }
 
-    // Job 20: sensors
+    // Sensors
 
     @Test
     public void motionSensorFollowsFormatsAndValuesAndRejectsWrongLengths() {
@@ -221,7 +221,7 @@ public class IOServicesJobsTest {
         assertEquals(120.25f, current.getValueAsMilliAmps(), 0);
     }
 
-    // Job 21: RGB light
+    // RGB light
 
     @Test
     public void rgbLightWritesColourAndIndexAndReportsTheChange() {
@@ -242,7 +242,7 @@ public class IOServicesJobsTest {
         assertEquals(Color.rgb(255, 0, 128), light.getColor());
     }
 
-    // Job 22: piezo tone player
+    // Piezo tone player
 
     @Test
     public void piezoPlaysAFrequencyForADurationAndStops() {

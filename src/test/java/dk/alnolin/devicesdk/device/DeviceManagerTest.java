@@ -30,11 +30,11 @@ import dk.alnolin.devicesdk.bluetooth.LegoBluetoothDeviceManager;
 import dk.alnolin.devicesdk.device.LegoDevice.DeviceState;
 
 /**
- * Jobs 15 (scan), 16 (connect) and 17 (hub events), run from LegoDeviceManagerImpl.getInstance()
+ * Scanning, connecting and the hub's events, run from LegoDeviceManagerImpl.getInstance()
  * against the hub stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceManagerJobsTest {
+public class DeviceManagerTest {
 
     private HubHarness sdk;
     private HubStandIn hub;
@@ -45,7 +45,7 @@ public class DeviceManagerJobsTest {
         hub = new HubStandIn("00:16:53:00:00:01", "Hub");
     }
 
-    // Job 15: scan
+    // Scan
 
     @Test
     public void scanFindsHubFromItsAdvertAndIgnoresOtherDevices() {
@@ -113,7 +113,7 @@ public class DeviceManagerJobsTest {
         assertThrows(IllegalStateException.class, () -> sdk.manager.scan(sdk.context));
     }
 
-    // Job 16: connect
+    // Connect
 
     @Test
     public void connectInterrogatesTheHub() {
@@ -209,7 +209,7 @@ public class DeviceManagerJobsTest {
         assertTrue(sdk.manager.allDevices().isEmpty());
     }
 
-    // Job 17: hub events
+    // Hub events
 
     @Test
     public void nameIsReadAndSetOnlyWhenConnected() {
