@@ -573,7 +573,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 		LDSDKLogger.d(String.format("Notifications for characteristic %s set to %b", characteristic.getUuid(), enabled));
 		bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
-		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{ 0x00, 0x00 });
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		addOperationToSynchronousQueue(null, descriptor);
 	}
 

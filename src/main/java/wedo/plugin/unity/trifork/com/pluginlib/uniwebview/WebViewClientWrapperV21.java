@@ -106,14 +106,6 @@ public class WebViewClientWrapperV21 extends WebViewClientWrapper {
             return null;
         }
 
-        // mimeType must be non-null here; getMimeType never returns null.
-        if (mimeType.indexOf(encoding) != -1 ||
-                mimeType.startsWith("image/") ||
-                mimeType.startsWith("video/")) {
-        }
-        else if (mimeType.equals("application/octet-stream")) {
-        }
-
         WebResourceResponse webResourceResponse = super.getWebResourceResponseWithHeaders(mimeType, encoding, data);
         Map<String, String> headers = new HashMap<String, String>();
         // Lets the WebView cache served files for one hour (3600 seconds).
