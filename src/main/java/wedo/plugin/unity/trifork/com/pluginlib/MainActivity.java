@@ -113,7 +113,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                         if(Build.VERSION.SDK_INT >= ANDROID_6_API) {
                             WeDoUnityLog.w(TAG + "::The storage permission is not currently granted (" + Build.VERSION.SDK_INT + ") - requesting it");
                             cachedSelectMediaIntent = data;
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_ENABLE_REQUEST);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_ENABLE_REQUEST);
                         } else {
                             WeDoUnityLog.w(TAG + "::The storage permission is not currently granted (API: " + Build.VERSION.SDK_INT + ")");
                         }
@@ -163,7 +163,7 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
     private int getOrientation(Uri selectedImage, File file) {
         int orientation = -1;
         try {
-            MainActivity.this.getContentResolver().notifyChange(selectedImage, null);
+            getContentResolver().notifyChange(selectedImage, null);
             ExifInterface exif = new ExifInterface(file.getAbsolutePath());
             switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -205,12 +205,12 @@ public class MainActivity extends AndroidPlugin implements ActivityCompat.OnRequ
                 return 0;
             }
             if (cursor.moveToFirst()) {
-                String filePath = cursor.getString(cursor.getColumnIndex(proj[1]));
+                String fileName = cursor.getString(cursor.getColumnIndex(proj[1]));
                 String randomId = UUID.randomUUID().toString();
                 // A name without an extension gives a copy without one.
-                filePath = randomId + (filePath == null || filePath.lastIndexOf(".") == -1 ? "" : filePath.substring(filePath.lastIndexOf(".")));
-                WeDoUnityLog.d(TAG + "::Creating new image file: " + PluginApplication.projectPath + "/" + filePath);
-                File file = new File(PluginApplication.projectPath + "/" + filePath);
+                fileName = randomId + (fileName == null || fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf(".")));
+                WeDoUnityLog.d(TAG + "::Creating new image file: " + PluginApplication.projectPath + "/" + fileName);
+                File file = new File(PluginApplication.projectPath + "/" + fileName);
                 try {
                     InputStream is = MainActivity.this.getContentResolver().openInputStream(selectedImage);
                     FileUtils.copyFile(is, file);

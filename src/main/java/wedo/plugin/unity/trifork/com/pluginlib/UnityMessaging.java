@@ -52,13 +52,13 @@ public class UnityMessaging {
         ON_PERMISSION_GRANTED("OnPermissionGranted"),
         ON_PERMISSION_DENIED("OnPermissionDenied");
 
-        private final String receiver;
+        private final String method;
 
-        UnityMessageEvent(String receiver) { this.receiver = receiver; }
+        UnityMessageEvent(String method) { this.method = method; }
 
         @Override
         public String toString() {
-            return receiver;
+            return method;
         }
     }
 

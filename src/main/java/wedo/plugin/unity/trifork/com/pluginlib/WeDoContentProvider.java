@@ -261,13 +261,13 @@ public class WeDoContentProvider extends APEZProvider {
      */
     private String getMimeType(Uri uri) {
         String mimeType = null;
-        String file_extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+        String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
 
-        if (file_extension != null && !file_extension.trim().isEmpty())
+        if (fileExtension != null && !fileExtension.trim().isEmpty())
         {
             // Lowercasing with Locale.US keeps "JSON" from changing letters under locales with
             // special case rules, such as Turkish.
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file_extension.toLowerCase(Locale.US));
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase(Locale.US));
 
             // Fallbacks for extensions MimeTypeMap gives no mime-type for
             if (mimeType == null || mimeType.trim().isEmpty()) {
@@ -275,14 +275,14 @@ public class WeDoContentProvider extends APEZProvider {
                 // name-based guess below still get a chance.
                 mimeType = null;
             }
-            if (mimeType == null && file_extension != null) {
-                if (file_extension.toLowerCase().equals("mp4")) {
+            if (mimeType == null && fileExtension != null) {
+                if (fileExtension.toLowerCase().equals("mp4")) {
                     mimeType = "video/mp4";
                 }
-                if (file_extension.toLowerCase().equals("json")) {
+                if (fileExtension.toLowerCase().equals("json")) {
                     mimeType = "application/json";
                 }
-                if (file_extension.toLowerCase().equals("js")) {
+                if (fileExtension.toLowerCase().equals("js")) {
                     mimeType = "application/javascript";
                 }
             }

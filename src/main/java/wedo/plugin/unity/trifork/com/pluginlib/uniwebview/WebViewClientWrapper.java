@@ -322,9 +322,7 @@ public class WebViewClientWrapper extends WebViewClient {
      */
     protected Uri removeQueryParamsFromUri(Uri uri) {
         if (uri == null) return null;
-        String uriString = uri.toString();
-        String newUriString = removeQueryParamsFromUri(uriString);
-        return Uri.parse(newUriString);
+        return Uri.parse(removeQueryParamsFromUri(uri.toString()));
     }
 
     protected String removeQueryParamsFromUri(String uri) {

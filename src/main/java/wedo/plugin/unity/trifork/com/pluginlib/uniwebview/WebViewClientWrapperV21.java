@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class WebViewClientWrapperV21 extends WebViewClientWrapper {
         headers.put("Server", "WeDo Content Server");
         // Replaces any headers already on the response. Every served stream is reported as 200 OK.
         webResourceResponse.setResponseHeaders(headers);
-        webResourceResponse.setStatusCodeAndReasonPhrase(200, "OK");
+        webResourceResponse.setStatusCodeAndReasonPhrase(HttpURLConnection.HTTP_OK, "OK");
         return webResourceResponse;
     }
 
