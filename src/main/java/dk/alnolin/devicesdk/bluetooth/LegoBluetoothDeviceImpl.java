@@ -44,7 +44,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	private final AndroidBluetoothDeviceWrapper androidBluetoothDeviceWrapper;
 	private BluetoothGatt bluetoothGatt = null;
 	private ScanRecord scanRecord;
-	private int averageRSSI;
+	private int medianRSSI;
 	private int rssiIndex;
 	private boolean interrogationFinished = false;
 	private boolean advertising = false;
@@ -71,7 +71,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
 	/**
 	 * The name from the wrapper overrides the one taken from the scan record. resetState then
-	 * clears the RSSI sample just added, although averageRSSI keeps its value.
+	 * clears the RSSI sample just added, although medianRSSI keeps its value.
 	 */
 	private LegoBluetoothDeviceImpl(AndroidBluetoothDeviceWrapper androidBluetoothDeviceWrapper, ScanRecord scanRecord, int rssi) {
 		super();
@@ -195,7 +195,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				List<Integer> rssis = new ArrayList<>();
 				rssis.addAll(rssiValues);
 				Collections.sort(rssis);
-				averageRSSI = rssis.get(rssis.size() / 2);
+				medianRSSI = rssis.get(rssis.size() / 2);
 		}
 		if (rssiIndex == NUMBER_OF_RSSI_VALUES_TO_AVERAGE) {
 			rssiIndex = 0;
@@ -209,7 +209,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 
 	@Override
 	public int getRSSIValue() {
-		return averageRSSI;
+		return medianRSSI;
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				bluetoothGattCallback.onCharacteristicRead(gatt, characteristic, status);
 				LDSDKLogger.i(String.format("Read characteristic %s with value %s", characteristic.getUuid(), Arrays.toString(characteristic.getValue())));
 				handleReadOrUpdatedCharacteristic(characteristic);
-				executeNextOperationQueue();
+				executeNextQueuedOperation();
 			}
 
 			@Override
@@ -339,7 +339,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 					LDSDKLogger.w(String.format("Received a did-write characteristic value for characteristic %s, but did not find a service to deliver it to", characteristic.toString()));
 				}
 				// The next operation starts before a failure is thrown, so the queue goes on.
-				executeNextOperationQueue();
+				executeNextQueuedOperation();
 				if (error != null ) {
 					throw(error);
 				}
@@ -379,7 +379,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 				synchronousOperationsQueue.poll();
 				bluetoothGatt = gatt;
 				bluetoothGattCallback.onDescriptorWrite(gatt, descriptor, status);
-				executeNextOperationQueue();
+				executeNextQueuedOperation();
 			}
 
 			@Override
@@ -530,7 +530,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 			synchronousOperationsQueue.add(new SynchronousQueueElement(bluetoothGattDescriptor, bluetoothGattDescriptor.getValue()));
 		}
 		if (synchronousOperationsQueue.size() == 1) {
-			executeNextOperationQueue();
+			executeNextQueuedOperation();
 		}
 	}
 
@@ -541,7 +541,7 @@ public class LegoBluetoothDeviceImpl extends LegoDeviceImpl implements LegoBluet
 	 * back on the characteristic or descriptor first, because the shared object may have been
 	 * given another value after it was queued.
 	 */
-	private synchronized void executeNextOperationQueue() {
+	private synchronized void executeNextQueuedOperation() {
 		if (synchronousOperationsQueue.size() > 0) {
 			SynchronousQueueElement queueElement = synchronousOperationsQueue.element();
 			if (queueElement.characteristic != null) {

@@ -77,7 +77,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
 
     //Configuration properties
     private long updateAdvertisingDevicesInterval = REFRESH_DEVICE_LIST_DEFAULT_INTERVAL;
-    private List<UUID> primaryServiceUUIds = new ArrayList<>();
+    private List<UUID> primaryServiceUUIDs = new ArrayList<>();
     private long connectRequestTimeoutInterval = 10000;
 
     private boolean automaticReconnectOnConnectionLostEnabled = false;
@@ -85,10 +85,10 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
     private BluetoothDeviceManagerCallbackHelper callbackHelper = new BluetoothDeviceManagerCallbackHelper();
 
     public LegoBluetoothDeviceManagerImpl(final AndroidBluetoothAdapterWrapper bluetoothAdapter) {
-        primaryServiceUUIds.add(BluetoothServiceDefinition.ioServiceDefinition().getServiceUUID());
-        primaryServiceUUIds.add(BluetoothServiceDefinition.deviceServiceDefinition().getServiceUUID());
-        primaryServiceUUIds.add(BluetoothServiceDefinition.batteryServiceDefinition().getServiceUUID());
-        primaryServiceUUIds.add(BluetoothServiceDefinition.deviceInfoServiceDefinition().getServiceUUID());
+        primaryServiceUUIDs.add(BluetoothServiceDefinition.ioServiceDefinition().getServiceUUID());
+        primaryServiceUUIDs.add(BluetoothServiceDefinition.deviceServiceDefinition().getServiceUUID());
+        primaryServiceUUIDs.add(BluetoothServiceDefinition.batteryServiceDefinition().getServiceUUID());
+        primaryServiceUUIDs.add(BluetoothServiceDefinition.deviceInfoServiceDefinition().getServiceUUID());
 
         this.bluetoothAdapter = bluetoothAdapter;
         this.bluetoothAdapter.connectCallbackListener(new AndroidBluetoothScanCallbackListener() {
@@ -229,7 +229,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 } else {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connected = true;
-                        LegoBluetoothDeviceManagerImpl.this.deviceDidConnect(device);
+                        deviceDidConnect(device);
 
                         // At this point the device has already been reported as connected, so a
                         // failure here is reported as a disconnect, not as a failure to connect.
@@ -257,7 +257,7 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     bailOut("Fetching services failed with status: " + status, status);
                 } else {
-                    LegoBluetoothDeviceManagerImpl.this.deviceInterrogationFinished(device);
+                    deviceInterrogationFinished(device);
                 }
             }
 
@@ -266,9 +266,9 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
                 // The connected flag decides which callback runs. A drop after STATE_CONNECTED is
                 // a disconnect, and anything earlier is a failure to connect.
                 if (connected) {
-                    LegoBluetoothDeviceManagerImpl.this.deviceDidDisconnect(device, status);
+                    deviceDidDisconnect(device, status);
                 } else {
-                    LegoBluetoothDeviceManagerImpl.this.deviceDidFailToConnect(device, status);
+                    deviceDidFailToConnect(device, status);
                 }
             }
         });
@@ -489,21 +489,21 @@ public class LegoBluetoothDeviceManagerImpl implements LegoBluetoothDeviceManage
         deviceToReconnectCount.remove(device.getDeviceId());
     }
 
-    private void reconnectToDevice(final LegoBluetoothDevice oldDevice) {
+    private void reconnectToDevice(final LegoBluetoothDevice device) {
         // The count, keyed by address, is raised before the reconnect is posted. A second loss
         // that arrives before interrogation finishes therefore sees a count of 1 and gets no
         // reconnect.
-        long reconnectCount = deviceToReconnectCount.containsKey(oldDevice.getAndroidBluetoothDevice().getAddress()) ? deviceToReconnectCount.get(oldDevice.getAndroidBluetoothDevice().getAddress()) : 0;
-        deviceToReconnectCount.put(oldDevice.getAndroidBluetoothDevice().getAddress(), reconnectCount + 1);
+        long reconnectCount = deviceToReconnectCount.containsKey(device.getAndroidBluetoothDevice().getAddress()) ? deviceToReconnectCount.get(device.getAndroidBluetoothDevice().getAddress()) : 0;
+        deviceToReconnectCount.put(device.getAndroidBluetoothDevice().getAddress(), reconnectCount + 1);
         // The reconnect is posted to the handler, so it runs after the current GATT callback has
         // returned.
         HandlerHelper.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                ((LegoBluetoothDeviceImpl)oldDevice).disconnectGatt(false);
+                ((LegoBluetoothDeviceImpl)device).disconnectGatt(false);
                 // Passing null keeps the stored application context. connectToDevice also stops
                 // scanning and starts a new timeout.
-                connectToDevice(null, oldDevice);
+                connectToDevice(null, device);
             }
         });
     }

@@ -24,7 +24,7 @@ public class MotionSensor extends LegoService {
 
     @Override
     public InputFormat getDefaultInputFormat() {
-        return InputFormat.inputFormat(getConnectInfo().getConnectId(), getConnectInfo().getType(), 0, 1, InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_SI, true);
+        return InputFormat.inputFormat(getConnectInfo().getConnectId(), getConnectInfo().getType(), MotionSensorMode.MOTION_SENSOR_MODE_DETECT.getValue(), 1, InputFormat.InputFormatUnit.INPUT_FORMAT_UNIT_SI, true);
     }
 
     private void addValidDataFormats() {

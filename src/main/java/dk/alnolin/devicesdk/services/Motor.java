@@ -25,7 +25,7 @@ public class Motor extends LegoService {
      * Starts out reporting braking, even though nothing has been sent to the device yet.
      */
     private MotorDirection direction = MotorDirection.MOTOR_DIRECTION_BRAKING;
-    private int mostRecentSendPower = MOTOR_POWER_BRAKE;
+    private int mostRecentSentPower = MOTOR_POWER_BRAKE;
 
     protected Motor(ConnectInfo connectInfo, IO io) {
         super(connectInfo, io);
@@ -36,14 +36,14 @@ public class Motor extends LegoService {
     }
 
     public int getPower() {
-        if (mostRecentSendPower == MOTOR_POWER_BRAKE) {
+        if (mostRecentSentPower == MOTOR_POWER_BRAKE) {
             return 0;
-        } else if (mostRecentSendPower == MOTOR_POWER_DRIFT) {
+        } else if (mostRecentSentPower == MOTOR_POWER_DRIFT) {
             return 0;
         }
 
         // Reports magnitude only; direction is kept separately.
-        return Math.abs(mostRecentSendPower);
+        return Math.abs(mostRecentSentPower);
     }
 
     public MotorDirection getDirection() {
@@ -51,11 +51,11 @@ public class Motor extends LegoService {
     }
 
     public boolean isBraking() {
-        return mostRecentSendPower == MOTOR_POWER_BRAKE;
+        return mostRecentSentPower == MOTOR_POWER_BRAKE;
     }
 
     public boolean isDrifting() {
-        return mostRecentSendPower == MOTOR_POWER_DRIFT;
+        return mostRecentSentPower == MOTOR_POWER_DRIFT;
     }
 
     public void run(MotorDirection inDirection, int power) {
@@ -107,14 +107,14 @@ public class Motor extends LegoService {
             io.writeMotorPower(power, offset, connectInfo.getConnectId());
         }
 
-        mostRecentSendPower = power;
+        mostRecentSentPower = power;
 
         // Make the sdk think that the power getting send down is the new power read from the device
         try {
             // Feeds the sent power back as if the device had reported it. The power is written as
             // 4 little-endian bytes, so -100 becomes 9C FF FF FF. No data formats are registered,
             // so verifyData accepts this length.
-            handleUpdatedValueData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mostRecentSendPower).array());
+            handleUpdatedValueData(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(mostRecentSentPower).array());
         } catch (LDSDKError error) {
             LDSDKLogger.e(error.getMessage());
         }
