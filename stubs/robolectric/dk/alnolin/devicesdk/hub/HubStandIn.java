@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -167,7 +168,7 @@ public class HubStandIn {
      */
     public byte[] advert() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        structure(bytes, 0x01, new byte[]{0x06});
+        structure(bytes, ScanRecord.DATA_TYPE_FLAGS, new byte[]{0x06});
         if (advertisesDeviceService) {
             byte[] uuid = new byte[16];
             long least = DEVICE_SERVICE.getLeastSignificantBits();
@@ -176,10 +177,10 @@ public class HubStandIn {
                 uuid[i] = (byte) (least >> (8 * i));
                 uuid[8 + i] = (byte) (most >> (8 * i));
             }
-            structure(bytes, 0x07, uuid);
+            structure(bytes, ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE, uuid);
         }
-        structure(bytes, 0x16, new byte[]{0x23, 0x15, (byte) advertisedButton, (byte) category, (byte) functions, (byte) networkId});
-        structure(bytes, 0x09, device.getName().getBytes(StandardCharsets.UTF_8));
+        structure(bytes, ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT, new byte[]{0x23, 0x15, (byte) advertisedButton, (byte) category, (byte) functions, (byte) networkId});
+        structure(bytes, ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE, device.getName().getBytes(StandardCharsets.UTF_8));
         byte[] record = bytes.toByteArray();
         return record.length >= 62 ? record : Arrays.copyOf(record, 62);
     }
@@ -302,13 +303,13 @@ public class HubStandIn {
      * The writes the SDK made to the characteristic, oldest first.
      */
     public List<byte[]> writesTo(UUID characteristic) {
-        List<byte[]> values = new ArrayList<>();
+        List<byte[]> written = new ArrayList<>();
         for (Write write : writes) {
             if (write.characteristic.equals(characteristic)) {
-                values.add(write.value);
+                written.add(write.value);
             }
         }
-        return values;
+        return written;
     }
 
     private static BluetoothGattService service(ShadowBluetoothGatt shadowGatt, UUID uuid) {

@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 
 /**
  * Stand-in for Google's APK expansion zip library (which no registry serves): it reads the zip's
@@ -42,21 +43,21 @@ public class ZipResourceFile {
             if (end < 0) {
                 throw new IOException("Not a zip file: " + zipFileName);
             }
-            int entryCount = tail.getShort(end + 10) & 0xFFFF;
-            ByteBuffer directory = read(file, tail.getInt(end + 16) & 0xFFFFFFFFL, tail.getInt(end + 12));
+            int entryCount = tail.getShort(end + ZipEntry.ENDTOT) & 0xFFFF;
+            ByteBuffer directory = read(file, tail.getInt(end + ZipEntry.ENDOFF) & 0xFFFFFFFFL, tail.getInt(end + ZipEntry.ENDSIZ));
             int position = 0;
             for (int i = 0; i < entryCount; i++) {
-                int method = directory.getShort(position + 10) & 0xFFFF;
-                long length = directory.getInt(position + 24) & 0xFFFFFFFFL;
-                int nameLength = directory.getShort(position + 28) & 0xFFFF;
-                int extraLength = directory.getShort(position + 30) & 0xFFFF;
-                int commentLength = directory.getShort(position + 32) & 0xFFFF;
-                long localHeader = directory.getInt(position + 42) & 0xFFFFFFFFL;
+                int method = directory.getShort(position + ZipEntry.CENHOW) & 0xFFFF;
+                long length = directory.getInt(position + ZipEntry.CENLEN) & 0xFFFFFFFFL;
+                int nameLength = directory.getShort(position + ZipEntry.CENNAM) & 0xFFFF;
+                int extraLength = directory.getShort(position + ZipEntry.CENEXT) & 0xFFFF;
+                int commentLength = directory.getShort(position + ZipEntry.CENCOM) & 0xFFFF;
+                long localHeader = directory.getInt(position + ZipEntry.CENOFF) & 0xFFFFFFFFL;
                 String name = new String(directory.array(), position + CENTRAL_DIRECTORY_ENTRY_SIZE, nameLength, StandardCharsets.UTF_8);
-                if (method == 0) {
+                if (method == ZipEntry.STORED) {
                     // The local header's own name and extra lengths decide where the data starts.
                     ByteBuffer local = read(file, localHeader, LOCAL_HEADER_SIZE);
-                    long offset = localHeader + LOCAL_HEADER_SIZE + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
+                    long offset = localHeader + LOCAL_HEADER_SIZE + (local.getShort(ZipEntry.LOCNAM) & 0xFFFF) + (local.getShort(ZipEntry.LOCEXT) & 0xFFFF);
                     storedEntries.put(name, new long[]{offset, length});
                 }
                 position += CENTRAL_DIRECTORY_ENTRY_SIZE + nameLength + extraLength + commentLength;
