@@ -21,11 +21,6 @@ import java.util.zip.ZipEntry;
  */
 public class ZipResourceFile {
 
-    private static final int END_OF_CENTRAL_DIRECTORY = 0x06054b50;
-    private static final int END_OF_CENTRAL_DIRECTORY_SIZE = 22;
-    private static final int CENTRAL_DIRECTORY_ENTRY_SIZE = 46;
-    private static final int LOCAL_HEADER_SIZE = 30;
-
     private final File zipFile;
     /** Entry name to {offset of its data, its length}. */
     private final Map<String, long[]> storedEntries = new HashMap<>();
@@ -34,10 +29,10 @@ public class ZipResourceFile {
         zipFile = new File(zipFileName);
         try (RandomAccessFile file = new RandomAccessFile(zipFile, "r")) {
             // The end record is 22 bytes, followed by a comment of at most 65535 bytes.
-            int tailLength = (int) Math.min(file.length(), END_OF_CENTRAL_DIRECTORY_SIZE + 0xFFFF);
+            int tailLength = (int) Math.min(file.length(), ZipEntry.ENDHDR + 0xFFFF);
             ByteBuffer tail = read(file, file.length() - tailLength, tailLength);
-            int end = tailLength - END_OF_CENTRAL_DIRECTORY_SIZE;
-            while (end >= 0 && tail.getInt(end) != END_OF_CENTRAL_DIRECTORY) {
+            int end = tailLength - ZipEntry.ENDHDR;
+            while (end >= 0 && tail.getInt(end) != ZipEntry.ENDSIG) {
                 end--;
             }
             if (end < 0) {
@@ -53,14 +48,14 @@ public class ZipResourceFile {
                 int extraLength = directory.getShort(position + ZipEntry.CENEXT) & 0xFFFF;
                 int commentLength = directory.getShort(position + ZipEntry.CENCOM) & 0xFFFF;
                 long localHeader = directory.getInt(position + ZipEntry.CENOFF) & 0xFFFFFFFFL;
-                String name = new String(directory.array(), position + CENTRAL_DIRECTORY_ENTRY_SIZE, nameLength, StandardCharsets.UTF_8);
+                String name = new String(directory.array(), position + ZipEntry.CENHDR, nameLength, StandardCharsets.UTF_8);
                 if (method == ZipEntry.STORED) {
                     // The local header's own name and extra lengths decide where the data starts.
-                    ByteBuffer local = read(file, localHeader, LOCAL_HEADER_SIZE);
-                    long offset = localHeader + LOCAL_HEADER_SIZE + (local.getShort(ZipEntry.LOCNAM) & 0xFFFF) + (local.getShort(ZipEntry.LOCEXT) & 0xFFFF);
+                    ByteBuffer local = read(file, localHeader, ZipEntry.LOCHDR);
+                    long offset = localHeader + ZipEntry.LOCHDR + (local.getShort(ZipEntry.LOCNAM) & 0xFFFF) + (local.getShort(ZipEntry.LOCEXT) & 0xFFFF);
                     storedEntries.put(name, new long[]{offset, length});
                 }
-                position += CENTRAL_DIRECTORY_ENTRY_SIZE + nameLength + extraLength + commentLength;
+                position += ZipEntry.CENHDR + nameLength + extraLength + commentLength;
             }
         }
     }
